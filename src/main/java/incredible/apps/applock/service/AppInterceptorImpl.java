@@ -62,6 +62,9 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         filter.addAction("ACTION_APPLIST_UPDATED");
         filter.setPriority(Integer.MAX_VALUE);
         mContext.registerReceiver(mReceiver, filter);
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addDataScheme("package");
+        mContext.registerReceiver(mReceiver, packageFilter);
 
         init();
     }
@@ -128,6 +131,9 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
             if ("ACTION_ENABLE_LOCK_STATE_CHANGED".equalsIgnoreCase(action)) {
                 isEnabled = intent.getBooleanExtra("state", true);
                 updateNotification(isEnabled);
+            } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+                if (PreferenceSettings.isNewApps() && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && intent.getData() != null)
+                    OverlayService.startFloatingPackageService(context, intent.getData().getSchemeSpecificPart());
             } else if ("ACTION_APPLIST_UPDATED".equalsIgnoreCase(action)) {
                 initApps();
             } else if ("ACTION_RELOCK_VALUE_CHANGED".equalsIgnoreCase(action)) {
@@ -147,6 +153,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
                 mAllowedPackage = null;
                 mLockedPackage = null;
 
+                LockService.screenOnLock(context);
                 setAlarm(50);
             } else if ("ACTION_APPLOCK_VERIFY_SUCCESS".equals(action)) {
                 if (!intent.hasExtra("package")) {
@@ -176,6 +183,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         if (mReceiver != null) {
             mContext.unregisterReceiver(mReceiver);
         }
+        removeAlarm();
     }
 
     protected void updateNotification(boolean enabled) {

@@ -95,7 +95,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
             usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
         }
         updateNotification(protectedL);
-        mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL));
+        mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL).setPackage(mContext.getPackageName()));
 
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(), new AppOpsManager.OnOpChangedListener() {
 
@@ -110,7 +110,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
                     usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                 }
                 updateNotification(protectedL);
-                mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL));
+                mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL).setPackage(mContext.getPackageName()));
             }
         });
     }

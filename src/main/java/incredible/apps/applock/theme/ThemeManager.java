@@ -44,7 +44,7 @@ public class ThemeManager {
     public static final String EXTRA_THEME = "THEME";
     public static final String EXTRA_THEMEID = "THEME_ID";
     private static final ThemeManager instance = new ThemeManager();
-    private static final String BASE_URL = "http://themes.example/";
+    private static final String BASE_URL = System.getProperty("applock.themes.url", "http://themes.example/");
     public static final String EXTRA_THEME_PATH = "THEME_PATH";
     public static final String EXTRA_THEME_NAME = "THEME_NAME";
     private final List<ThemeBean> themeBeanList=new ArrayList<>();

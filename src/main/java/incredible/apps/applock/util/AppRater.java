@@ -96,7 +96,7 @@ public class AppRater {
             return false;
 
 
-        long last_rate_time = preferences.getLong("last_premium_time", System.currentTimeMillis());
+        long last_rate_time = preferences.getLong("last_premium_time", 0);
         if ((System.currentTimeMillis() - last_rate_time) > 24 * 60 * 60 * 1000L) {
             preferences.edit().putLong("last_premium_time", System.currentTimeMillis()).apply();
             return true;

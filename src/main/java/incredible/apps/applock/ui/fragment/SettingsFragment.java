@@ -349,7 +349,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        builder.show();
+        dialog.show();
     }
 
 

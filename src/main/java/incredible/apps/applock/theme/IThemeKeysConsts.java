@@ -1,0 +1,4 @@
+package incredible.apps.applock.theme;
+
+public interface IThemeKeysConsts {
+}

@@ -2,27 +2,19 @@
 package com.redbooth.demo.animators;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 
 import com.redbooth.WelcomeCoordinatorLayout;
 
-public class IntroAnimator {
-    private final View page;
+public class IntroAnimator extends PageAnimator {
 
     public IntroAnimator(WelcomeCoordinatorLayout layout) {
-        page = layout.getChildAt(0);
+        super(layout, 0);
     }
 
-    public void play() {
-        if (!(page instanceof ViewGroup))
-            return;
-        ViewGroup group = (ViewGroup) page;
-        float distance = 48 * page.getResources().getDisplayMetrics().density;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View view = group.getChildAt(i);
-            view.setAlpha(0f);
-            view.setTranslationY(distance);
-            view.animate().alpha(1f).translationY(0f).setStartDelay(i * 120L).setDuration(500);
-        }
+    @Override
+    ViewPropertyAnimator from(View view, float distance) {
+        view.setTranslationY(distance);
+        return view.animate().translationY(0f);
     }
 }

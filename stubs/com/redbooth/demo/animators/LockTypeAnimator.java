@@ -2,27 +2,19 @@
 package com.redbooth.demo.animators;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 
 import com.redbooth.WelcomeCoordinatorLayout;
 
-public class LockTypeAnimator {
-    private final View page;
+public class LockTypeAnimator extends PageAnimator {
 
     public LockTypeAnimator(WelcomeCoordinatorLayout layout) {
-        page = layout.getChildAt(1);
+        super(layout, 1);
     }
 
-    public void play() {
-        if (!(page instanceof ViewGroup))
-            return;
-        ViewGroup group = (ViewGroup) page;
-        float distance = 48 * page.getResources().getDisplayMetrics().density;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View view = group.getChildAt(i);
-            view.setAlpha(0f);
-            view.setTranslationX(distance);
-            view.animate().alpha(1f).translationX(0f).setStartDelay(i * 120L).setDuration(400);
-        }
+    @Override
+    ViewPropertyAnimator from(View view, float distance) {
+        view.setTranslationX(distance);
+        return view.animate().translationX(0f);
     }
 }

@@ -2,28 +2,20 @@
 package com.redbooth.demo.animators;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewPropertyAnimator;
 
 import com.redbooth.WelcomeCoordinatorLayout;
 
-public class ThemeAnimator {
-    private final View page;
+public class ThemeAnimator extends PageAnimator {
 
     public ThemeAnimator(WelcomeCoordinatorLayout layout) {
-        page = layout.getChildAt(2);
+        super(layout, 2);
     }
 
-    public void play() {
-        if (!(page instanceof ViewGroup))
-            return;
-        ViewGroup group = (ViewGroup) page;
-        float distance = 48 * page.getResources().getDisplayMetrics().density;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View view = group.getChildAt(i);
-            view.setAlpha(0f);
-            view.setScaleX(0.6f);
-            view.setScaleY(0.6f);
-            view.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(i * 100L).setDuration(400);
-        }
+    @Override
+    ViewPropertyAnimator from(View view, float distance) {
+        view.setScaleX(0.6f);
+        view.setScaleY(0.6f);
+        return view.animate().scaleX(1f).scaleY(1f);
     }
 }

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -34,9 +33,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
+import static incredible.apps.applock.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +50,7 @@ public class IntrudersTest {
     /** A passcode user (1234) whose front camera catches every wrong entry (intruder_attempt 1). */
     @Before
     public void existingUser() throws Exception {
-        UnlockTest.freshPreferences(app);
+        TestSupport.freshSettings(app);
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
         PreferenceSettings.saveLockStyle(1);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("intruder_attempt", "1").commit();
@@ -60,9 +59,6 @@ public class IntrudersTest {
         ShadowCamera.addCameraInfo(0, front);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Enters a wrong passcode on the app's lock screen this many times. */
     private void wrongEntries(int times) {

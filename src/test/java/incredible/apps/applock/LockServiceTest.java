@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,8 +26,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 
 import incredible.apps.applock.service.AppInterceptorImpl;
@@ -38,6 +35,7 @@ import incredible.apps.applock.service.PrivacyService;
 import incredible.apps.applock.service.ui.LockerLayout;
 import incredible.apps.applock.util.PreferenceSettings;
 
+import static incredible.apps.applock.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,7 +52,7 @@ public class LockServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        freshSettings(app);
+        TestSupport.freshSettings(app);
         // public statics of the interceptor outlive a test
         AppInterceptorImpl.mLockedPackage = AppInterceptorImpl.mAllowedPackage = null;
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
@@ -231,16 +229,4 @@ public class LockServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** PreferenceSettings keeps the first test's store in a static (init: first call wins); point it at this test's. */
-    static void freshSettings(Application app) throws Exception {
-        Field instance = PreferenceSettings.class.getDeclaredField("_instance"), store = PreferenceSettings.class.getDeclaredField("mPreferences");
-        instance.setAccessible(true);
-        store.setAccessible(true);
-        store.set(instance.get(null), null);
-        PreferenceSettings.init(app);
-    }
 }

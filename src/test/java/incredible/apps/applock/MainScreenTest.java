@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -31,8 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +42,7 @@ import incredible.apps.applock.ui.adapter.AllAppsAdapter;
 import incredible.apps.applock.util.AppListHelper;
 import incredible.apps.applock.util.PreferenceSettings;
 
+import static incredible.apps.applock.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -207,12 +205,7 @@ public class MainScreenTest {
 
     /** PreferenceSettings keeps the first test's store in a static: point it at this test's app. */
     static void reset() throws Exception {
-        Field instance = PreferenceSettings.class.getDeclaredField("_instance");
-        Field store = PreferenceSettings.class.getDeclaredField("mPreferences");
-        instance.setAccessible(true);
-        store.setAccessible(true);
-        store.set(instance.get(null), null);
-        PreferenceSettings.init(app());
+        TestSupport.freshSettings(app());
         StoreBillingService.setPaidForTests(false);
     }
 
@@ -244,9 +237,6 @@ public class MainScreenTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static void sleep(long ms) {
         try {

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import incredible.apps.applock.ui.activity.ManageSpaceActivity;
 import incredible.apps.applock.util.PreferenceSettings;
 
-import static incredible.apps.applock.MainScreenTest.idle;
+import static incredible.apps.applock.TestSupport.idle;
 import static incredible.apps.applock.MainScreenTest.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +41,7 @@ import incredible.apps.applock.ui.activity.ThemesActivity;
 import incredible.apps.applock.ui.adapter.NotificationAdapter;
 import incredible.apps.applock.util.PreferenceSettings;
 
+import static incredible.apps.applock.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,7 +58,7 @@ public class NotificationLockTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        LockServiceTest.freshSettings(app);
+        TestSupport.freshSettings(app);
         PreferenceSettings.saveAppsList(app, CHAT + ";");
         PreferenceSettings.setNotificationBlocker(true);
     }
@@ -168,7 +167,4 @@ public class NotificationLockTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 }

@@ -2,6 +2,7 @@ package incredible.apps.applock;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +25,7 @@ import incredible.apps.applock.ui.activity.MainActivity;
 import incredible.apps.applock.util.PreferenceSettings;
 
 import static incredible.apps.applock.MainScreenTest.app;
-import static incredible.apps.applock.MainScreenTest.idle;
+import static incredible.apps.applock.TestSupport.idle;
 import static incredible.apps.applock.MainScreenTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +85,23 @@ public class PremiumAdsTest {
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertNoAds();
         assertFalse(PreferenceSettings.isPremium());
+    }
+
+    /** Rule: from two days after install the premium offer opens by itself, once a day, until "never". */
+    @Test
+    public void premiumOfferAfterTwoDaysUntilNever() {
+        SharedPreferences review = app().getSharedPreferences("review", 0);
+        review.edit().putLong("first_time", System.currentTimeMillis() - 3 * 24 * 3600_000L).commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing() && shows(offer.getWindow().getDecorView(), a.getString(R.string.premium_title)));
+        offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle(10);
+
+        review.edit().putLong("last_premium_time", 0).commit();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     private static void assertNoAds() {

@@ -20,7 +20,7 @@ import incredible.apps.applock.ui.activity.LicenseActivity;
 import incredible.apps.applock.ui.activity.MainActivity;
 
 import static incredible.apps.applock.MainScreenTest.app;
-import static incredible.apps.applock.MainScreenTest.idle;
+import static incredible.apps.applock.TestSupport.idle;
 import static incredible.apps.applock.MainScreenTest.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

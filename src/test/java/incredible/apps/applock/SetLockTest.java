@@ -2,7 +2,6 @@ package incredible.apps.applock;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.security.MessageDigest;
 
+import static incredible.apps.applock.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,9 +47,6 @@ public class SetLockTest {
         PreferenceSettings.saveRecoveryPattern(null);
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     /** Presses the pad's digit views one by one, then waits out the pad's slide animation. */
     static void type(Activity a, String code) {

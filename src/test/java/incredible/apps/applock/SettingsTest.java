@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -54,13 +53,7 @@ public class SettingsTest {
     @Before
     public void existingPasscodeUser() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // PreferenceSettings keeps the first test's store in a static; point it at this test's.
-        Field f = PreferenceSettings.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        Field p = PreferenceSettings.class.getDeclaredField("mPreferences");
-        p.setAccessible(true);
-        p.set(f.get(null), null);
-        PreferenceSettings.init(app);
+        TestSupport.freshSettings(app);
         PreferenceSettings.saveLockStyle(1);
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
         PreferenceSettings.saveUserAnswer("rex", 0);

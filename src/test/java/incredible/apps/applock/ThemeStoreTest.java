@@ -46,7 +46,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,13 +87,7 @@ public class ThemeStoreTest {
     @Before
     public void existingUser() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // PreferenceSettings keeps the first test's store in a static; point it at this test's.
-        Field f = PreferenceSettings.class.getDeclaredField("_instance");
-        f.setAccessible(true);
-        Field p = PreferenceSettings.class.getDeclaredField("mPreferences");
-        p.setAccessible(true);
-        p.set(f.get(null), null);
-        PreferenceSettings.init(app);
+        TestSupport.freshSettings(app);
         PreferenceSettings.saveLockStyle(1);
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
     }

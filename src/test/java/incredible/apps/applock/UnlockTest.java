@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -40,11 +39,10 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static incredible.apps.applock.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -63,26 +61,13 @@ public class UnlockTest {
     /** A user who set passcode 1234 (lock style 1) and answered question 1 with "Rex". */
     @Before
     public void existingUser() throws Exception {
-        freshPreferences(app);
+        TestSupport.freshSettings(app);
         PreferenceSettings.saveRecoveryPasscode("1234", 4);
         PreferenceSettings.saveLockStyle(1);
         PreferenceSettings.saveQuestionIndex(1);
         PreferenceSettings.saveUserAnswer("Rex", 1);
     }
 
-    /** PreferenceSettings keeps the first test's store for the JVM; point it at this test's app. */
-    static void freshPreferences(Application app) throws Exception {
-        Field instance = PreferenceSettings.class.getDeclaredField("_instance");
-        Field store = PreferenceSettings.class.getDeclaredField("mPreferences");
-        instance.setAccessible(true);
-        store.setAccessible(true);
-        store.set(instance.get(null), null);
-        PreferenceSettings.init(app);
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
 
     static Activity lock(Intent intent) {
         Activity a = Robolectric.buildActivity(LockActivity.class, intent).setup().visible().get();

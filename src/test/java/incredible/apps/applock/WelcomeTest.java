@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Arrays;
 
-import static incredible.apps.applock.SetLockTest.idle;
+import static incredible.apps.applock.TestSupport.idle;
 import static incredible.apps.applock.SetLockTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

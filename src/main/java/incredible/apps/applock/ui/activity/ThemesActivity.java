@@ -35,8 +35,18 @@ public class ThemesActivity extends BaseBillingActivity implements ThemeManager.
         ThemeManager.getInstance().startLoad(this, this);
     }
 
+    /** Retrofit answers on the main thread on a device, on its own thread elsewhere. */
     @Override
     public void onThemeLoaded() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showThemes();
+            }
+        });
+    }
+
+    private void showThemes() {
         if (isFinishing()) return;
         findViewById(R.id.progress_load).setVisibility(View.GONE);
         final String[] titles = getResources().getStringArray(R.array.theme_tabs);
@@ -63,6 +73,15 @@ public class ThemesActivity extends BaseBillingActivity implements ThemeManager.
 
     @Override
     public void onThemeError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showError();
+            }
+        });
+    }
+
+    private void showError() {
         if (isFinishing()) return;
         findViewById(R.id.progress_load).setVisibility(View.GONE);
         TextView error = (TextView) findViewById(R.id.tv_empty);

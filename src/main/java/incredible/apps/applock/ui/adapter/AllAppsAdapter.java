@@ -276,6 +276,13 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void saveToPreference() {
+        saveToPreference(mActivity, apps);
+    }
+
+    /**
+     * Also saves the welcome screen's choice (TopAppsAdapter).
+     */
+    public static void saveToPreference(final Context mActivity, List<AppBean> apps) {
         // Starts from the saved list, so packages not in apps, such as those hidden by a filter,
         // keep their stored state.
         final String[] a = PreferenceSettings.getAppsList(mActivity).split(";");

@@ -1,7 +1,5 @@
 package incredible.apps.applock.ui.adapter;
 
-import android.content.Intent;
-import android.os.Handler;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,12 +14,8 @@ import incredible.apps.applock.bean.AppBean;
 import incredible.apps.applock.ui.activity.WelcomeActivity;
 import incredible.apps.applock.util.AppIconLoader;
 import incredible.apps.applock.util.AppListHelper;
-import incredible.apps.applock.util.PreferenceSettings;
 
-import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * The recommended apps of the first-run setup, all checked at first. The select-all switch of
@@ -93,33 +87,8 @@ public class TopAppsAdapter extends RecyclerView.Adapter<TopAppsAdapter.AppHolde
         });
     }
 
-    /**
-     * Adds the checked packages to the saved list and removes the unchecked ones, as
-     * AllAppsAdapter does.
-     */
     public void saveToPreference() {
-        Set<String> stringSet = new TreeSet<>(Arrays.asList(PreferenceSettings.getAppsList(mActivity).split(";")));
-        for (AppBean bean : apps) {
-            boolean downloads = bean.getPackageName().equals("com.android.providers.downloads.ui");
-            if (bean.isChecked()) {
-                if (downloads) stringSet.add("com.android.documentsui");
-                stringSet.add(bean.getPackageName());
-            } else {
-                if (downloads) stringSet.remove("com.android.documentsui");
-                stringSet.remove(bean.getPackageName());
-            }
-        }
-        StringBuilder commitList = new StringBuilder();
-        for (String string : stringSet) {
-            if (!string.isEmpty()) commitList.append(string).append(';');
-        }
-        PreferenceSettings.saveAppsList(mActivity, commitList.toString());
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                mActivity.sendBroadcast(new Intent("ACTION_APPLIST_UPDATED").setPackage(mActivity.getPackageName()));
-            }
-        }, 500);
+        AllAppsAdapter.saveToPreference(mActivity, apps);
     }
 
     static class AppHolder extends RecyclerView.ViewHolder {

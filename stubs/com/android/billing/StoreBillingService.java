@@ -13,8 +13,6 @@ public class StoreBillingService {
         void onAnswer(boolean bought, List<String> ownedSkus);
     }
 
-    private static boolean sPaid;
-    private static final List<String> sOwned = new ArrayList<>();
     private final Handler mHandler;
 
     public StoreBillingService(Context context) {
@@ -25,29 +23,19 @@ public class StoreBillingService {
         return true;
     }
 
-    /** For tests only: the store then takes payment for every purchase; false forgets what was bought. */
-    public static void setPaidForTests(boolean paid) {
-        sPaid = paid;
-        if (!paid)
-            sOwned.clear();
-    }
-
     public void queryOwned(Answer answer) {
-        reply(answer, false);
+        reply(answer);
     }
 
     public void purchase(String sku, Answer answer) {
-        if (sPaid && !sOwned.contains(sku))
-            sOwned.add(sku);
-        reply(answer, sPaid);
+        reply(answer);
     }
 
-    private void reply(final Answer answer, final boolean bought) {
-        final List<String> owned = new ArrayList<>(sOwned);
+    private void reply(final Answer answer) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                answer.onAnswer(bought, owned);
+                answer.onAnswer(false, new ArrayList<String>());
             }
         });
     }

@@ -138,6 +138,15 @@ public class LockServiceTest {
         idle(31000);
         open(HOME);
         assertEquals(CHAT, open(CHAT));
+
+        // switching to "after screen off" drops the pending 30 s timer
+        verified(CHAT);
+        PreferenceSettings.setRelock(app, "-1");
+        app.sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(app.getPackageName()));
+        verified(CHAT);
+        open(HOME);
+        idle(31000);
+        assertNull(open(CHAT));
     }
 
     @Test

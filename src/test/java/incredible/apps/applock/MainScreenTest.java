@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.billing.StoreBillingService;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import org.junit.Before;
@@ -206,7 +205,7 @@ public class MainScreenTest {
     /** PreferenceSettings keeps the first test's store in a static: point it at this test's app. */
     static void reset() throws Exception {
         TestSupport.freshSettings(app());
-        StoreBillingService.setPaidForTests(false);
+        PaidStore.owned.clear();
     }
 
     private static void usageAccess(int mode) {

@@ -10,8 +10,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.billing.StoreBillingService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +65,10 @@ public class PremiumAdsTest {
                 && shows(ad.getWindow().getDecorView(), "Ad"));
     }
 
-    /** Rule: a paid purchase (test-only store setting) hides ads and the menu, also on the next launch; offline shows no ads either. */
+    /** Rule: a paid purchase (test-only paid store) hides ads and the menu, also on the next launch; offline shows no ads either. */
     @Test
+    @Config(shadows = PaidStore.class)
     public void noAdsForPremiumOrOffline() {
-        StoreBillingService.setPaidForTests(true);
         MainActivity a = MainScreenTest.launch();
         idle(10);
         buyPremium(a);
@@ -80,7 +78,7 @@ public class PremiumAdsTest {
         a.finish();
         assertNoAds();
 
-        StoreBillingService.setPaidForTests(false);
+        PaidStore.owned.clear();
         PreferenceSettings.setPremium(false);
         shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertNoAds();

@@ -124,13 +124,15 @@ public class SetLockTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Passcode create -> confirm mismatch drops the first entry -> a new code entered twice is saved (style 1). */
+    /** Passcode create -> confirm mismatch says so and drops the first entry -> a new code entered twice is saved (style 1). */
     @Test
     public void passcodeConfirmMismatchStartsOver() {
         Activity a = start(intent().putExtra("mode", 1));
         type(a, "1234");
         assertEquals(a.getString(R.string.passcode_title_confirm), text(a, R.id.passcode_lock_title));
-        type(a, "9999");
+        for (int i = 0; i < 4; i++) a.findViewById(DIGITS[9]).performClick();
+        assertEquals(a.getString(R.string.passcode_title_confirm_wrong), text(a, R.id.passcode_lock_title));
+        idle(1000);
         assertEquals(a.getString(R.string.passcode_title_create), text(a, R.id.passcode_lock_title));
         assertNull(PreferenceSettings.getRecoveryPasscode());
         assertFalse(a.isFinishing());

@@ -22,8 +22,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.billing.StoreBillingService;
-
 import incredible.apps.applock.bean.ThemeBean;
 import incredible.apps.applock.theme.LockThemeUtils;
 import incredible.apps.applock.theme.ThemeManager;
@@ -239,22 +237,29 @@ public class ThemeStoreTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "IncApplock/.themes/99").exists());
 
         sent.clear();
+        ThemeDetailActivity pro = buyProTheme();
+        assertEquals("unpaid keeps it locked", "Buy", text(pro));
+        assertFalse(ThemeManager.getInstance().isProductPurchaged("theme_sunset"));
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    @Config(shadows = PaidStore.class)
+    public void paidProThemeCanBeDownloaded() throws Exception {
+        PaidStore.owned.clear();
+        ThemeDetailActivity pro = buyProTheme();
+        assertEquals("Download", text(pro));
+        assertTrue(ThemeManager.getInstance().isProductPurchaged("theme_sunset"));
+    }
+
+    /** Opens the pro theme Sunset, which offers "Buy", and taps it. */
+    private ThemeDetailActivity buyProTheme() throws Exception {
         ThemeDetailActivity pro = detail(new ThemeBean(new JSONObject("{\"id\":2,\"name\":\"Sunset\",\"pro\":true,"
                 + "\"product_key\":\"theme_sunset\",\"url\":\"" + SERVER + "2.zip\"}")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Buy", text(pro));
         pro.findViewById(R.id.btn_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("unpaid keeps it locked", "Buy", text(pro));
-        assertFalse(ThemeManager.getInstance().isProductPurchaged("theme_sunset"));
-        assertTrue(sent.isEmpty());
-        StoreBillingService.setPaidForTests(true);
-        try {
-            pro.findViewById(R.id.btn_action).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("Download", text(pro));
-        } finally {
-            StoreBillingService.setPaidForTests(false);
-        }
+        return pro;
     }
 }

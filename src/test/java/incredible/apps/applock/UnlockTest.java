@@ -47,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,7 +220,7 @@ public class UnlockTest {
         assertOpensMain(b);
     }
 
-    /** J16: with hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks. */
+    /** J16: with hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks; switching away ends the scan. */
     @Test
     public void fingerprintUnlock() {
         ShadowFingerprintManager fp = Shadow.extract(app.getSystemService(FingerprintManager.class));
@@ -240,5 +241,13 @@ public class UnlockTest {
         Activity b = lock();
         fp.authenticationSucceeds();
         assertOpensMain(b);
+
+        Activity c = lock();
+        fp.authenticationFails();
+        menu(c, c.getString(R.string.unlock_using_passcode));
+        assertThrows("no scan is left running", IllegalStateException.class, fp::authenticationSucceeds);
+        assertNull(next());
+        type(c, "1234");
+        assertOpensMain(c);
     }
 }

@@ -139,6 +139,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
             } else if ("ACTION_RELOCK_VALUE_CHANGED".equalsIgnoreCase(action)) {
                 mRelock = PreferenceSettings.getRelock(context);
                 tempAllowedPackages.clear();
+                handler.removeCallbacksAndMessages(null);
             } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 if (mRelock <= 0) {
                     tempAllowedPackages.clear();

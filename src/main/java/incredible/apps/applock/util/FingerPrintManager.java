@@ -25,8 +25,8 @@ public class FingerPrintManager {
     private Activity mActivity;
     private final IFingerCallback mCallback;
     /**
-     * Guards against starting a second authentication while one is pending. It is cleared in every
-     * callback and in stopListener.
+     * Guards against starting a second authentication while one is pending. It is cleared on success,
+     * on a fatal failure and in stopListener; after a plain miss the scan goes on.
      */
     boolean running = false;
 
@@ -82,7 +82,7 @@ public class FingerPrintManager {
 
                 @Override
                 public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
-                    running = false;
+                    running = !fatal;
                     if (failureReason == AuthenticationFailureReason.AUTHENTICATION_FAILED) {
                         onAuthenticationFailed();
                     } else if (failureReason == AuthenticationFailureReason.TIMEOUT) {
@@ -116,7 +116,7 @@ public class FingerPrintManager {
 
                 @Override
                 public void onFailure(AuthenticationFailureReason failureReason, boolean fatal, CharSequence errorMessage, int moduleTag, int errorCode) {
-                    running = false;
+                    running = !fatal;
                     if (failureReason == AuthenticationFailureReason.AUTHENTICATION_FAILED) {
                         onAuthenticationFailed();
                     } else if (failureReason == AuthenticationFailureReason.TIMEOUT) {

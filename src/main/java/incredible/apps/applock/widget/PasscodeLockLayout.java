@@ -210,8 +210,8 @@ public class PasscodeLockLayout extends LinearLayout {
               PasscodeLockLayout.this.mListener.onPasscodeSuccess(PasscodeLockLayout.this.myMode);
 
             } else {
-              tvMessage.setText(R.string.passcode_title_confirm_wrong);
               PasscodeLockLayout.this.switchToCreateMode(number);
+              tvMessage.setText(R.string.passcode_title_confirm_wrong);
             }
           } else if (PasscodeLockLayout.this.myMode == MODE.MODE_VERIFY) {
             // With no stored passcode, full-length input in VERIFY has no effect and the dots stay

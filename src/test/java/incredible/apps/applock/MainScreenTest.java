@@ -205,7 +205,6 @@ public class MainScreenTest {
     /** PreferenceSettings keeps the first test's store in a static: point it at this test's app. */
     static void reset() throws Exception {
         TestSupport.freshSettings(app());
-        PaidStore.owned.clear();
     }
 
     private static void usageAccess(int mode) {

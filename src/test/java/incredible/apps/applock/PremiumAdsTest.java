@@ -69,6 +69,7 @@ public class PremiumAdsTest {
     @Test
     @Config(shadows = PaidStore.class)
     public void noAdsForPremiumOrOffline() {
+        PaidStore.owned.clear();
         MainActivity a = MainScreenTest.launch();
         idle(10);
         buyPremium(a);

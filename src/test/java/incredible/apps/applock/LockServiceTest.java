@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -33,6 +34,7 @@ import incredible.apps.applock.service.LockService;
 import incredible.apps.applock.service.OverlayService;
 import incredible.apps.applock.service.PrivacyService;
 import incredible.apps.applock.service.ui.LockerLayout;
+import incredible.apps.applock.ui.FingerPrintActivity;
 import incredible.apps.applock.util.PreferenceSettings;
 
 import static incredible.apps.applock.TestSupport.idle;
@@ -163,6 +165,26 @@ public class LockServiceTest {
         assertEquals(CHAT, open(CHAT));
     }
 
+    /** J16 in the overlay: a turned screen rebuilds the fingerprint view, which still scans; a match lets Chat through. */
+    @Test
+    public void overlayFingerprintScansAgainAfterRotation() {
+        ShadowFingerprintManager fp = TestSupport.enrolledFinger(app);
+        startPrivacy();
+        LockerLayout lock = showLock(open(CHAT));
+        assertNotNull(lock.findViewById(R.id.fingerprint_icon));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+
+        RuntimeEnvironment.setQualifiers("+land");
+        lockService.get().onConfigurationChanged(app.getResources().getConfiguration());
+        Intent scan = shadowOf(app).getNextStartedActivity();
+        assertEquals(FingerPrintActivity.class.getName(), scan.getComponent().getClassName());
+        Robolectric.buildActivity(FingerPrintActivity.class, scan).setup();
+        fp.authenticationSucceeds();
+        idle(50);
+        assertEquals(View.GONE, lock.getVisibility());
+        assertEquals(CHAT, AppInterceptorImpl.mAllowedPackage);
+    }
+
     @Test
     public void onlyListedAppsAreLocked() {
         startPrivacy();
@@ -191,9 +213,11 @@ public class LockServiceTest {
 
     private Intent lastShow;
 
+    private ServiceController<LockService> lockService;
+
     private LockerLayout showLock(String pkg) {
         assertEquals(CHAT, pkg);
-        Robolectric.buildService(LockService.class, lastShow).create().startCommand(0, 1);
+        lockService = Robolectric.buildService(LockService.class, lastShow).create().startCommand(0, 1);
         return (LockerLayout) windowWith(R.id.lock_container);
     }
 

@@ -115,7 +115,7 @@ public class SetLockTest {
         draw(a, 0, 1, 2, 5);
         assertEquals(a.getString(R.string.msg_redraw_pattern_to_confirm), text(a, R.id.pattern_lock_title));
         draw(a, 0, 3, 6, 7);
-        assertEquals(a.getString(R.string.msg_draw_an_unlock_pattern), text(a, R.id.pattern_lock_title));
+        assertEquals(a.getString(R.string.msg_try_again), text(a, R.id.pattern_lock_title));
         assertNull(PreferenceSettings.getRecoveryPattern());
         assertFalse(a.isFinishing());
         draw(a, 0, 3, 6, 7);

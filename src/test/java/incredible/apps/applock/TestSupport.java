@@ -1,7 +1,13 @@
 package incredible.apps.applock;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -10,7 +16,7 @@ import incredible.apps.applock.util.PreferenceSettings;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the tests: a fresh settings store for each test and the main looper's clock. */
+/** Shared by the tests: a fresh settings store for each test, an enrolled finger and the main looper's clock. */
 final class TestSupport {
 
     private TestSupport() {
@@ -24,6 +30,17 @@ final class TestSupport {
         store.setAccessible(true);
         store.set(instance.get(null), null);
         PreferenceSettings.init(app);
+    }
+
+    /** Fingerprint hardware with one enrolled finger, and fingerprint unlock switched on. */
+    static ShadowFingerprintManager enrolledFinger(Application app) {
+        ShadowFingerprintManager fp = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fp.setIsHardwareDetected(true);
+        fp.setDefaultFingerprints(1);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        PreferenceSettings.saveFinger(true);
+        return fp;
     }
 
     static void idle(long ms) {

@@ -1,5 +1,6 @@
 package incredible.apps.applock;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,6 +27,7 @@ import incredible.apps.applock.bean.ThemeBean;
 import incredible.apps.applock.theme.LockThemeUtils;
 import incredible.apps.applock.theme.ThemeManager;
 import incredible.apps.applock.ui.activity.LockActivity;
+import incredible.apps.applock.ui.activity.MainActivity;
 import incredible.apps.applock.ui.activity.ThemeDetailActivity;
 import incredible.apps.applock.ui.activity.ThemesActivity;
 import incredible.apps.applock.ui.fragment.ThemeFragment;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -201,7 +204,7 @@ public class ThemeStoreTest {
         detail.findViewById(R.id.btn_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Applied", text(detail));
-        waitUntil(() -> LockThemeUtils.getInstance().getLockWindowColor() == 0xFF0D47A1);
+        assertEquals(0xFF0D47A1, LockThemeUtils.getInstance().getLockWindowColor());
         final LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
         assertEquals(0xFF0D47A1, ((ColorDrawable) lock.findViewById(R.id.main).getBackground()).getColor());
         assertEquals(0xFF1565C0, ((ColorDrawable) lock.findViewById(R.id.lock_top_container).getBackground()).getColor());
@@ -213,6 +216,21 @@ public class ThemeStoreTest {
         assertTrue(LockThemeUtils.getInstance().isDefaultTheme());
         assertEquals("Download", text(detail));
         assertEquals(asList("Default"), rows(store, 4));
+    }
+
+    /** A theme whose pad dot images are missing gets colour dots, also for a 7-digit passcode. */
+    @Test
+    public void themeWithoutDotImagesStillUnlocks() throws Exception {
+        File dir = new File(app.getFilesDir(), "plain");
+        dir.mkdirs();
+        Files.write(new File(dir, "config.json").toPath(),
+                "{\"style_passcode\":{\"passcode_dot\":{\"passcode_dot_color_mode\":false}}}".getBytes());
+        PreferenceSettings.saveRecoveryPasscode("1234567", 7);
+        LockThemeUtils.getInstance().changeTheme(app, "plain", dir.getPath());
+        Activity lock = UnlockTest.lock();
+        UnlockTest.type(lock, "1234567");
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        LockThemeUtils.getInstance().changeTheme(app, null, null);
     }
 
     @Test

@@ -1,16 +1,14 @@
 package incredible.apps.applock;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.hardware.fingerprint.FingerprintManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -220,15 +217,18 @@ public class UnlockTest {
         assertOpensMain(b);
     }
 
+    /** On a narrow screen the pad's cells are taller than wide; its keys stay square. */
+    @Test
+    @Config(qualifiers = "w320dp-h720dp-xhdpi")
+    public void padKeysStaySquareInTallCells() {
+        View key = lock().findViewById(R.id.passcode_btn5);
+        assertEquals(key.getWidth(), key.getHeight());
+    }
+
     /** J16: with hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks; switching away ends the scan. */
     @Test
     public void fingerprintUnlock() {
-        ShadowFingerprintManager fp = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        fp.setIsHardwareDetected(true);
-        fp.setDefaultFingerprints(1);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
-        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
-        PreferenceSettings.saveFinger(true);
+        ShadowFingerprintManager fp = TestSupport.enrolledFinger(app);
 
         Activity a = lock();
         assertTrue(((ViewGroup) a.findViewById(R.id.lock_container)).getChildAt(0) instanceof FingerPrintLayout);

@@ -10,11 +10,13 @@ import incredible.apps.applock.bean.NotificationBean;
 import incredible.apps.applock.util.AppIconLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class NotificationHandler {
     private static NotificationHandler _instance = new NotificationHandler();
-    private HashMap<String, Notification> map = new HashMap<>();
+    private Map<String, Notification> map = Collections.synchronizedMap(new HashMap<String, Notification>());
     private ArrayList<Listener> listeners = new ArrayList<>();
     private NotificationDbHelper mNotificationDbHelper;
     private static Context mContext;
@@ -25,7 +27,7 @@ public class NotificationHandler {
      */
     public static void initNotificationHandler(Context context) {
         mContext = context.getApplicationContext();
-        _instance.mNotificationDbHelper = new NotificationDbHelper(context);
+        _instance.mNotificationDbHelper = new NotificationDbHelper(mContext);
     }
 
     public static NotificationHandler getInstance() {

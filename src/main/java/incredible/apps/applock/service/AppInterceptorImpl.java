@@ -61,7 +61,9 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         filter.addAction("ACTION_RELOCK_VALUE_CHANGED");
         filter.addAction("ACTION_APPLIST_UPDATED");
         filter.setPriority(Integer.MAX_VALUE);
-        mContext.registerReceiver(mReceiver, filter);
+        // Not exported: only the system and this app may send these actions.
+        if (Build.VERSION.SDK_INT >= 33) mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else mContext.registerReceiver(mReceiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addDataScheme("package");
         mContext.registerReceiver(mReceiver, packageFilter);

@@ -22,6 +22,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
     private UsageStatsManager usm;
     private final AppOpsManager appOpsManager;
     private final Handler monitorHandler;
+    private AppOpsManager.OnOpChangedListener opChangedListener;
 
     public AppInterceptorImplL(Context context) {
         super(context);
@@ -97,7 +98,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
         updateNotification(protectedL);
         mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL).setPackage(mContext.getPackageName()));
 
-        appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(), new AppOpsManager.OnOpChangedListener() {
+        appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(), opChangedListener = new AppOpsManager.OnOpChangedListener() {
 
             @Override
             public void onOpChanged(String op, String packageName) {
@@ -125,6 +126,12 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
         }
 
         return granted;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        appOpsManager.stopWatchingMode(opChangedListener);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class LocalThemeManager {
     }
 
 
-    void addThemeToLocal(String id, String url, int version) {
+    synchronized void addThemeToLocal(String id, String url, int version) {
         synchronized (mLock) {
             String jsonArray = readLocalFile();
             JSONObject json = null;
@@ -74,7 +74,11 @@ public class LocalThemeManager {
                     object.put(id, existing);
                 }
             } catch (JSONException e) {
-                //ignored
+                // An unreadable file starts again with this entry alone.
+                try {
+                    object = new JSONObject().put(id, json);
+                } catch (JSONException ignored) {
+                }
             }
             try {
                 writeToFile(localDownloadsFile, object.toString(4));
@@ -173,16 +177,21 @@ public class LocalThemeManager {
     }
 
     private void writeToFile(File file, String str) {
+        OutputStream os = null;
         try {
             InputStream is = new ByteArrayInputStream(str.getBytes("UTF-8"));
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             byte[] data = new byte[is.available()];
             is.read(data);
             os.write(data);
             is.close();
-            os.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) os.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -191,11 +200,14 @@ public class LocalThemeManager {
         if (file.exists()) {
             StringBuilder text = new StringBuilder();
             BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = br.readLine()) != null) {
-                text.append(line).append('\n');
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    text.append(line).append('\n');
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             return text.toString();
         }
         return null;

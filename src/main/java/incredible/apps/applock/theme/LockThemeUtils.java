@@ -18,8 +18,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,8 +90,8 @@ public class LockThemeUtils implements IThemeKeysConsts{
     }
 
     private void readFile(final File file) {
-        ExecutorService executorService = Executors.newCachedThreadPool();
-        executorService.execute(new Runnable() {
+        // Read before changeTheme reports the new theme, so the lock screens never see the old one.
+        new Runnable() {
             @Override
             public void run() {
                 try {
@@ -104,8 +102,8 @@ public class LockThemeUtils implements IThemeKeysConsts{
                     while ((line = reader.readLine()) != null) {
                         string = string + line + "\n";
                     }
-                    mJson = new JSONObject(string);
                     reader.close();
+                    mJson = new JSONObject(string);
                 } catch (IOException ex) {
                     mJson = null;
                 } catch (JSONException e) {
@@ -113,7 +111,7 @@ public class LockThemeUtils implements IThemeKeysConsts{
                     mJson = null;
                 }
             }
-        });
+        }.run();
     }
 
     public int getIntValue(JSONObject object, String key, int def) {

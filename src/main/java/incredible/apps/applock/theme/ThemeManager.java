@@ -53,6 +53,8 @@ public class ThemeManager {
     private final List<String> ownedSkus =new ArrayList<>();
     public static final String SKU_PREMIUM = "premium_adfree";
     private SparseArrayCompat<String> productMapsKeys=new SparseArrayCompat<>();
+    // One cache for every load: a second Cache on the same folder would fight over its files.
+    private Cache cache;
 
 
     public static ThemeManager getInstance() {
@@ -91,7 +93,8 @@ public class ThemeManager {
                 }
             }catch (Exception ignored){}
         }
-        OkHttpClient okHttpClient=new OkHttpClient.Builder().cache(new Cache(context.getCacheDir(), 10 * 1024 * 1024))
+        if (cache == null) cache = new Cache(context.getCacheDir(), 10 * 1024 * 1024);
+        OkHttpClient okHttpClient=new OkHttpClient.Builder().cache(cache)
                 .addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -130,7 +131,9 @@ public class FingerPrintLockLayout extends FrameLayout {
             intentFilter.addAction(ACTION_RESET);
             intentFilter.addAction(ACTION_SHOW);
             intentFilter.addAction(ACTION_DESTROY);
-            lockService.registerReceiver(mReceiver, intentFilter);
+            // Not exported: only FingerPrintActivity, in this app, reports the scan.
+            if (Build.VERSION.SDK_INT >= 33) lockService.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            else lockService.registerReceiver(mReceiver, intentFilter, lockService.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             FingerPrintActivity.startFinger(lockService.getApplication());
             started = true;
         } catch (Exception e) {

@@ -126,7 +126,7 @@ public class PasscodeLayout extends ViewGroup {
             } else if (nW < nH) {
                 int offsetH = (nH - nW) / 2;
                 yPos += offsetH;
-                bottom += offsetH;
+                bottom -= offsetH;
             }
 
             // Children are measured at least 60 dp wide even when the cell is narrower, so they

@@ -430,7 +430,7 @@ public class PasscodeLockLayout extends LinearLayout {
         Bitmap bmpSelectPress = LockThemeUtils.getInstance()
                 .getBitmapFor(passcodeDotObj.optString("passcode_dot_image_press", null));
         // Lengths above 6 shrink the dot images to 60%, so 7 or 8 dots fit in the row.
-        if (PreferenceSettings.getPasscodeLengthValue() > 6) {
+        if (PreferenceSettings.getPasscodeLengthValue() > 6 && bmpSelected != null && bmpSelectPress != null) {
           bmpSelected = getResizedBitmap(bmpSelected, 0.6f);
           bmpSelectPress = getResizedBitmap(bmpSelectPress, 0.6f);
         }

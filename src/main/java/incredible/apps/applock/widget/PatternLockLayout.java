@@ -323,8 +323,10 @@ public class PatternLockLayout extends FrameLayout implements
                 mPatternView.setDisplayMode(BaseLockPatternView.DisplayMode.Wrong);
                 postClearPatternRunnable();
                 updateStage(Stage.DRAW);
+                // DRAW starts over but keeps the retry message.
+                mMessageText.setText(Stage.CONFIRMWRONG.messageId);
                 if (listener != null) {
-                    listener.onPatternWrong(mStage);
+                    listener.onPatternWrong(Stage.CONFIRMWRONG);
                 }
 
                 break;

@@ -171,6 +171,8 @@ public class LockerLayout extends FrameLayout {
 		this.attempt = attempt;
 		if(mBundle!=null) init(mBundle);
 		onModeChange(mode);
+		// onModeChange builds a new fingerprint view but does not start it.
+		if (isVisible && cMode == 2 && mFingerPrint != null) mFingerPrint.startListener(this);
 		if (added) {
 			mWindowManager.updateViewLayout(this, LockService.getViewParam(getContext(), orientation, isForget));
         }
@@ -261,7 +263,7 @@ public class LockerLayout extends FrameLayout {
 		if (orientation != lockService.getResources().getConfiguration().orientation) {
 			setupUi();
 			cMode = -1;
-            mWindowManager.updateViewLayout(this, LockService.getViewParam(getContext(), orientation, false));
+            if (added) mWindowManager.updateViewLayout(this, LockService.getViewParam(getContext(), orientation, false));
         }
 		this.mBundle = bundle;
 		if (bundle != null) {
@@ -608,6 +610,7 @@ public class LockerLayout extends FrameLayout {
 		File file = LockThemeUtils.getInstance().getWallpaperPath();
 		
 		if (file != null) {
+			mBackground.setVisibility(View.VISIBLE);
 			initTheme();
 			//calc bitmap
 			final int h = mBackground.getHeight();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class IntrudersTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final IntruderHelper db = new IntruderHelper(app);
+    private ActivityController<IntrudersActivity> screen;
 
     /** A passcode user (1234) whose front camera catches every wrong entry (intruder_attempt 1). */
     @Before
@@ -71,7 +73,8 @@ public class IntrudersTest {
 
     /** Opens the intruders screen and waits until its list shows this many rows. */
     private RecyclerView open(int rows) throws InterruptedException {
-        AppCompatActivity a = Robolectric.buildActivity(IntrudersActivity.class).setup().visible().get();
+        screen = Robolectric.buildActivity(IntrudersActivity.class).setup().visible();
+        AppCompatActivity a = screen.get();
         RecyclerView list = a.findViewById(R.id.recyclerIntruders);
         for (int i = 0; i < 100 && list.findViewById(R.id.app_name) == null; i++) {
             idle(50);
@@ -102,6 +105,10 @@ public class IntrudersTest {
         DialogFragment detail = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("view_intruder");
         String title = ((TextView) detail.getView().findViewById(R.id.title)).getText().toString();
         assertTrue(title, title.startsWith(app.getString(R.string.app_name)) && title.endsWith(app.getString(R.string.locktype_passcode)));
+
+        screen.recreate();
+        detail = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("view_intruder");
+        assertEquals("the detail survives a rotation", title, ((TextView) detail.getView().findViewById(R.id.title)).getText().toString());
     }
 
     /** Delete one removes that row and its photo only; delete all empties the list. */

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -35,6 +36,7 @@ import incredible.apps.applock.service.OverlayService;
 import incredible.apps.applock.service.PrivacyService;
 import incredible.apps.applock.service.ui.LockerLayout;
 import incredible.apps.applock.ui.FingerPrintActivity;
+import incredible.apps.applock.widget.FingerPrintLockLayout;
 import incredible.apps.applock.util.PreferenceSettings;
 
 import static incredible.apps.applock.TestSupport.idle;
@@ -165,13 +167,18 @@ public class LockServiceTest {
         assertEquals(CHAT, open(CHAT));
     }
 
-    /** J16 in the overlay: a turned screen rebuilds the fingerprint view, which still scans; a match lets Chat through. */
+    /** J16 in the overlay: a turned screen rebuilds the fingerprint view, which still scans; a match lets Chat through. The receivers take this app's broadcasts only. */
     @Test
     public void overlayFingerprintScansAgainAfterRotation() {
         ShadowFingerprintManager fp = TestSupport.enrolledFinger(app);
         startPrivacy();
         LockerLayout lock = showLock(open(CHAT));
         assertNotNull(lock.findViewById(R.id.fingerprint_icon));
+        int own = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("ACTION_APPLOCK_VERIFY_SUCCESS") || w.intentFilter.hasAction(FingerPrintLockLayout.ACTION_AUTHENTICATED))
+                own += w.flags & Context.RECEIVER_NOT_EXPORTED;
+        assertEquals("both receivers take this app's broadcasts only", 2 * Context.RECEIVER_NOT_EXPORTED, own);
         while (shadowOf(app).getNextStartedActivity() != null) ;
 
         RuntimeEnvironment.setQualifiers("+land");

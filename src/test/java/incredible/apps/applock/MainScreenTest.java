@@ -28,9 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import incredible.apps.applock.bean.AppBean;
 import incredible.apps.applock.ui.activity.IntrudersActivity;
@@ -104,10 +107,15 @@ public class MainScreenTest {
         assertTrue(sheet.isShowing() && sheet.findViewById(R.id.open_service) != null);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         sheet.findViewById(R.id.open_service).performClick();
+        sheet.findViewById(R.id.open_service).performClick();
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(c.get()).getNextStartedActivity().getAction());
         usageAccess(AppOpsManager.MODE_ALLOWED);
         c.pause().resume();
         assertFalse(sheet.isShowing());
+        c.pause().stop().destroy();
+        shadowOf(app()).clearBroadcastIntents();
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        assertFalse("no watcher outlives the screen", sent("incredible.apps.applock.inc.applock.package_access_status_changed"));
 
         usageAccess(AppOpsManager.MODE_DEFAULT);
         MainActivity a = launch();
@@ -118,6 +126,18 @@ public class MainScreenTest {
         ((AHBottomNavigation) a.findViewById(R.id.navigation)).getViewAtPosition(0).performClick();
         idle(10);
         assertTrue(shows(a.getWindow().getDecorView(), a.getString(R.string.applock_disabled)));
+    }
+
+    /** The loader hands its rows to the UI thread; until then the list is the loading row alone. */
+    @Test
+    public void rowsArriveOnTheUiThread() throws Exception {
+        AllAppsAdapter ad = new AllAppsAdapter(launch());
+        ExecutorService loader = ReflectionHelpers.getField(ad, "mExecutorService");
+        loader.shutdown();
+        assertTrue(loader.awaitTermination(10, TimeUnit.SECONDS));
+        assertEquals(1, ad.getItemCount());
+        idle(10);
+        assertEquals("[Recommended],Lock notifications,WhatsApp,[Other apps],bank,Chat,Notes,", rows(shown(ad)));
     }
 
     /** J3: the notification row asks for listener access, then turns the blocker on. */

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.preference.ListPreference;
@@ -19,6 +20,7 @@ import incredible.apps.applock.service.LockService;
 import incredible.apps.applock.ui.activity.SetLockActivity;
 import incredible.apps.applock.ui.activity.SettingsActivity;
 import incredible.apps.applock.ui.fragment.SettingsFragment;
+import incredible.apps.applock.ui.fragment.SettingsFragmentCompat;
 import incredible.apps.applock.util.PreferenceSettings;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -86,6 +89,13 @@ public class SettingsTest {
         click(key);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         idle();
+    }
+
+    /** SettingsFragmentCompat, added over the settings screen. */
+    private SettingsFragmentCompat compat() {
+        SettingsFragmentCompat f = new SettingsFragmentCompat();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return f;
     }
 
     private ShadowActivity.IntentForResult started() {
@@ -206,6 +216,35 @@ public class SettingsTest {
         assertEquals("pizza", PreferenceSettings.getUserAnswer());
         assertEquals(questions[2], pref("sequestion").getSummary());
         assertEquals("pizza", pref("user_answer_pop").getSummary());
+
+        compat().findPreference("sequestion").callChangeListener("3");
+        idle();
+        assertFalse("no empty answer in the compat screen", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    /** The lock switch, then leaving at once: the delayed state broadcast still goes out, from either fragment. */
+    @Test
+    public void lockSwitchThenLeave() {
+        open();
+        Preference state = pref("applock_state");
+        state.getOnPreferenceChangeListener().onPreferenceChange(state, false);
+        compat().findPreference("applock_state").callChangeListener(false);
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(2, broadcasts("ACTION_ENABLE_LOCK_STATE_CHANGED"));
+    }
+
+    /** The app's own kill_all closes the screen; its receiver is registered not exported. */
+    @Test
+    public void killAllReceiverIsNotExported() {
+        open();
+        int flags = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("incredible.applock.kill_all")) flags = w.flags;
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
+        app.sendBroadcast(new Intent("incredible.applock.kill_all"));
+        idle();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -225,7 +226,7 @@ public class UnlockTest {
         assertEquals(key.getWidth(), key.getHeight());
     }
 
-    /** J16: with hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks; switching away ends the scan. */
+    /** J16: with hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks; switching away ends the scan; "forgot" outlasts a stop. */
     @Test
     public void fingerprintUnlock() {
         ShadowFingerprintManager fp = TestSupport.enrolledFinger(app);
@@ -249,5 +250,11 @@ public class UnlockTest {
         assertNull(next());
         type(c, "1234");
         assertOpensMain(c);
+
+        ActivityController<LockActivity> d = Robolectric.buildActivity(LockActivity.class).setup();
+        menu(d.get(), d.get().getString(R.string.unlock_using_passcode));
+        menu(d.get(), d.get().getString(R.string.unlock_forget, d.get().getString(R.string.locktype_passcode)));
+        d.pause().stop().restart().start().resume();
+        assertNotNull("the recovery screen stays", d.get().findViewById(R.id.et_answer));
     }
 }

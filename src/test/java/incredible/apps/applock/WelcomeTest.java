@@ -224,6 +224,10 @@ public class WelcomeTest {
         idle(100);
         Intent overlay = started(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         assertNotNull(overlay);
+        shadowOf(w).receiveResult(overlay, android.app.Activity.RESULT_CANCELED, null);
+        idle(100);
+        assertNull("no usage access step without the overlay", started(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+        assertTrue("the overlay is asked for again", ShadowDialog.getLatestDialog().isShowing());
 
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(w).receiveResult(overlay, android.app.Activity.RESULT_OK, null);

@@ -1,9 +1,11 @@
 package incredible.apps.applock.bean;
 
+import java.io.Serializable;
+
 /**
  * One wrong entry caught on camera: when, in which app and lock type, and the picture file.
  */
-public class Intruder {
+public class Intruder implements Serializable {
 
     private long time;
     private String packageName;

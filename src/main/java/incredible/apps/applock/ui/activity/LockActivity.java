@@ -191,11 +191,11 @@ public class LockActivity extends AppCompatActivity {
 
     /**
      * Each time the activity becomes visible with fingerprint enabled, the fingerprint view is
-     * rebuilt and replaces whatever view was shown.
+     * rebuilt and replaces whatever view was shown, except an open recovery screen.
      */
     protected void onStart() {
         super.onStart();
-        if (this.showFinger)
+        if (this.showFinger && !isForget)
             this.showStyle(2);
     }
 
@@ -411,6 +411,7 @@ public class LockActivity extends AppCompatActivity {
 
             }
         });
+        mExecutor.shutdown();
 
     }
 

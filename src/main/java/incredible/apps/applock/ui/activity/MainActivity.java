@@ -55,6 +55,7 @@ public class MainActivity extends BaseBillingActivity {
     private AllAppsAdapter mAdapter;
     private BottomSheetDialog mBottomSheetDialog;
     private boolean calledPermission = false;
+    private AppOpsManager.OnOpChangedListener mOpListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,6 +266,8 @@ public class MainActivity extends BaseBillingActivity {
         // The overlay service started from the permission sheet is stopped with this activity.
         OverlayService.stopFloatingService(getApplicationContext());
         AppIconLoader.getInstace().clearCache();
+        if (mOpListener != null)
+            ((AppOpsManager) getSystemService(APP_OPS_SERVICE)).stopWatchingMode(mOpListener);
         super.onDestroy();
     }
 
@@ -341,13 +344,15 @@ public class MainActivity extends BaseBillingActivity {
                 // Set before leaving so the next onResume checks the result instead of showing the
                 // sheet again.
                 calledPermission = true;
-                // Each tap registers another app-ops listener.
+                // The first tap registers the app-ops listener; onDestroy removes it.
                 startWatching();
                 try {
                     Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                     startActivity(intent);
                     OverlayService.startFloatingService(MainActivity.this);
                 } catch (Exception e) {
+                    // Settings did not open: resume and dismiss act as before the tap.
+                    calledPermission = false;
                     e.printStackTrace();
                 }
             }
@@ -372,8 +377,9 @@ public class MainActivity extends BaseBillingActivity {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void startWatching() {
+        if (mOpListener != null) return;
         ((AppOpsManager) getSystemService(APP_OPS_SERVICE)).startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
             @Override
             public void onOpChanged(String op, String packageName) {
                 // Broadcasts only for the usage-stats op of this package; other ops and packages

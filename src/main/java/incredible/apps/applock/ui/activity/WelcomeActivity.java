@@ -138,6 +138,7 @@ public class WelcomeActivity extends AppCompatActivity {
 	private final List<String> disabled = new ArrayList<>();
 	private boolean hasWindowPermission=true;
 	private boolean calledPermission=false;
+	private AppOpsManager.OnOpChangedListener mOpListener;
 
 	private void showPermissionAlert(){
 		new AlertDialog.Builder(this)
@@ -265,7 +266,8 @@ public class WelcomeActivity extends AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 112 is the return from the overlay settings screen started in showAlertWindow.
-		if (requestCode == 112) {
+		// handlePermission asks again for whatever is still missing, the overlay included.
+		if (requestCode == 112 && handlePermission()) {
 			if (AppListHelper.isPackageAccessPermitted(this)) {
 				showList();
 			}else{
@@ -403,6 +405,8 @@ public class WelcomeActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		OverlayService.stopFloatingService(getApplicationContext());
+		if (mOpListener != null)
+			((AppOpsManager) getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(mOpListener);
 		super.onDestroy();
 	}
 
@@ -595,14 +599,16 @@ public class WelcomeActivity extends AppCompatActivity {
 	}
 	/**
 	 * Below API 21 there is no usage stats op to watch, so the onResume check is the only way
-	 * back.
+	 * back. One listener at a time is registered; onDestroy removes the last one.
 	 */
 	private void startWatching() {
 		if (Build.VERSION.SDK_INT < 21) {
 			return;
 		}
 		final AppOpsManager mAppOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-		mAppOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(), new AppOpsManager.OnOpChangedListener() {
+		if (mOpListener != null)
+			mAppOps.stopWatchingMode(mOpListener);
+		mAppOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
 			@Override
 			public void onOpChanged(String op, String packageName) {
 				if (packageName == null || op == null || !op.equals(AppOpsManager.OPSTR_GET_USAGE_STATS))

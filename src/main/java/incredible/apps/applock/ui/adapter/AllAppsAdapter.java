@@ -72,8 +72,8 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Clears both lists and loads them off the UI thread. mIsLoading turns false only on the UI
-     * thread, and only if the activity is not finishing.
+     * Clears both lists and loads them off the UI thread. The lists are filled and mIsLoading
+     * turns false only on the UI thread, and only if the activity is not finishing.
      */
     private void startLoad() {
         mIsLoading = true;
@@ -84,12 +84,12 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             public void run() {
                 List<AppBean> beans = AppListHelper.getInstance().loadAppsList(mActivity);
-                apps.addAll(beans);
-                originalApps.addAll(beans);
                 if (mActivity != null && !mActivity.isFinishing()) {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            apps.addAll(beans);
+                            originalApps.addAll(beans);
                             mIsLoading = false;
                             notifyDataSetChanged();
                         }
@@ -97,6 +97,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override
@@ -259,6 +260,8 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             mActivity.startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), 12);
             OverlayService.getNotificationServiceIntent(mActivity);
         } catch (Exception e) {
+            // The settings screen did not open: the box goes back to the unchanged model.
+            notifyDataSetChanged();
         }
     }
 

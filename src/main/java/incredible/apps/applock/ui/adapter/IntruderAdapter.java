@@ -56,7 +56,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Same pattern as the apps list: load off the UI thread, then refresh on it.
+     * Same pattern as the apps list: load off the UI thread, then fill the list and refresh on it.
      * invalidateOptionsMenu makes the activity rebuild its menu for the new list.
      */
     void load() {
@@ -66,11 +66,11 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void run() {
                 List<Intruder> beans = helper.getAllLookMyPrivates();
-                itemds.addAll(beans);
                 if (activity != null && !activity.isFinishing()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            itemds.addAll(beans);
                             isLoading = false;
                             notifyDataSetChanged();
                             ActivityCompat.invalidateOptionsMenu(activity);
@@ -79,6 +79,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
         });
+        mExecutorService.shutdown();
     }
 
     @Override
@@ -121,14 +122,17 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, not captured at bind time. After
-                    // notifyItemRemoved the rows below shift without being rebound.
-                    showOverFlowPopup(v, vHolder.getAdapterPosition());
+                    // notifyItemRemoved the rows below shift without being rebound. A row on its
+                    // way out has none.
+                    if (vHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        showOverFlowPopup(v, vHolder.getAdapterPosition());
                 }
             });
             vHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    show(vHolder.getAdapterPosition());
+                    if (vHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        show(vHolder.getAdapterPosition());
                 }
             });
         } else if (holderr instanceof EmptyHolder) {
@@ -175,7 +179,11 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // succeeds.
                     if (helper.removeLookMyPrivate(delIntruder)) {
                         itemds.remove(pos);
-                        notifyItemRemoved(pos);
+                        // The last row turns into the empty placeholder, so the count stays 1.
+                        if (itemds.isEmpty())
+                            notifyItemChanged(pos);
+                        else
+                            notifyItemRemoved(pos);
                         ActivityCompat.invalidateOptionsMenu(activity);
                     }
                 }
@@ -217,8 +225,8 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Full-view dialog for one intruder record, created through getInstance, which sets the record
-     * directly on the field.
+     * Full-view dialog for one intruder record, created through getInstance, which puts the record
+     * in the arguments so a recreated dialog reads it again.
      */
     public static class IntruderViewDialog extends DialogFragment {
         Intruder intruder;
@@ -229,11 +237,15 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Uses the light or dark dialog theme to match the current one, without a title bar.
             int style = DialogFragment.STYLE_NO_TITLE, theme = DeviceUtils.isLight(getActivity()) ? R.style.AppTheme_Light_Dialog : R.style.AppTheme_Dialog;
             setStyle(style, theme);
+            intruder = (Intruder) getArguments().getSerializable("intruder");
         }
 
         static IntruderViewDialog getInstance(Intruder intruder) {
             IntruderViewDialog dialog = new IntruderViewDialog();
             dialog.intruder = intruder;
+            Bundle args = new Bundle();
+            args.putSerializable("intruder", intruder);
+            dialog.setArguments(args);
             return dialog;
         }
 

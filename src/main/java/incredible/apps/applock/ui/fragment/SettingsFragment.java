@@ -55,7 +55,7 @@ public class SettingsFragment extends PreferenceFragment {
         addPreferencesFromResource(R.xml.pref_general);
 
         // Each bind also runs the listener once with the stored string. So its side effects (setup
-        // screens, dialogs, reloads) can fire while the screen is built. Values are read with
+        // screens, reloads) can fire while the screen is built. Values are read with
         // getString, so these keys must hold strings, or SharedPreferences throws
         // ClassCastException.
         bindPreferenceSummaryToValue(findPreference("relock_timeout"));
@@ -100,12 +100,14 @@ public class SettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, final Object newValue) {
                 OverlayService.startStop(getActivity(), Boolean.valueOf(newValue.toString()));
                 PreferenceSettings.saveEnable(getActivity(), Boolean.valueOf(newValue.toString()));
-                // Sent 500 ms later on the main thread. The state extra carries the new value,
+                // Sent 500 ms later on the main thread, through the application context, so it
+                // still goes out once the screen is left. The state extra carries the new value,
                 // parsed from its string form.
+                final Context context = getActivity().getApplicationContext();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", Boolean.valueOf(newValue.toString())));
+                        context.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", Boolean.valueOf(newValue.toString())));
                     }
                 }, 500);
                 // Only when switching on: if AppListHelper reports that package access is not
@@ -124,10 +126,11 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // Returning true lets the framework store the new value only after this listener
                 // returns. That is why the reload is posted 500 ms later instead of run inline.
+                final Context context = getActivity().getApplicationContext();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LockService.reloadLock(getActivity());
+                        LockService.reloadLock(context);
                     }
                 }, 500);
 
@@ -172,12 +175,13 @@ public class SettingsFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     PreferenceSettings.setShowNotification(getActivity(), Boolean.valueOf(newValue.toString()));
+                    final Context context = getActivity().getApplicationContext();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Limited to this package. The state extra carries the saved enable
                             // flag, since only the notification setting changed here.
-                            getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", PreferenceSettings.isEnable()).setPackage(getActivity().getPackageName()));
+                            context.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", PreferenceSettings.isEnable()).setPackage(context.getPackageName()));
                         }
                     }, 500);
                     return true;
@@ -419,10 +423,11 @@ public class SettingsFragment extends PreferenceFragment {
 
                 } else if (preference.getKey().equals("sequestion")) {
                     // Picking a question with no saved answer opens the answer dialog and rejects
-                    // the change. Saving in that dialog then selects the question.
+                    // the change. Saving in that dialog then selects the question. The stored
+                    // question, fed in by the bind, opens nothing.
                     String answer = PreferenceSettings.getUserAnswer(index);
                     Preference user_answer_pop = findPreference("user_answer_pop");
-                    if (answer == null || answer.isEmpty()) {
+                    if ((answer == null || answer.isEmpty()) && index != PreferenceSettings.getQuestionIndex()) {
                         showAlert(getActivity(), index);
                         return false;
                     } else {
@@ -435,10 +440,11 @@ public class SettingsFragment extends PreferenceFragment {
                     String newValue = listPreference.getEntryValues()[index].toString();
                     if (!prev.equals(newValue)) {
                         PreferenceSettings.setRelock(getActivity(), newValue);
+                        final Context context = getActivity().getApplicationContext();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActivity().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(getActivity().getPackageName()));
+                                context.sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(context.getPackageName()));
                             }
                         }, 500);
 

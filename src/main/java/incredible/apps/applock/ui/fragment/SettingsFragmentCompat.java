@@ -91,10 +91,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                     PreferenceSettings.setPasscodeLength(index);
                 } else if (preference.getKey().equals("sequestion")) {
                     // Choosing a question that has no answer yet opens the answer dialog and
-                    // vetoes the choice. Saving in the dialog selects the question itself.
+                    // vetoes the choice. Saving in the dialog selects the question itself. The
+                    // stored question, fed in by the bind, opens nothing.
                     String userAnswer = PreferenceSettings.getUserAnswer(index);
                     Preference preference1 = findPreference("user_answer_pop");
-                    if (userAnswer.isEmpty()) {
+                    if (userAnswer.isEmpty() && index != PreferenceSettings.getQuestionIndex()) {
                         showAlert(getActivity(), index);
                         return false;
                     } else {
@@ -110,10 +111,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
 
                         // setRelock has already written the value before this broadcast is posted
                         // 500 ms later. setPackage limits delivery to this app.
+                        final Context context = getActivity().getApplicationContext();
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                getActivity().sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(getActivity().getPackageName()));
+                                context.sendBroadcast(new Intent("ACTION_RELOCK_VALUE_CHANGED").setPackage(context.getPackageName()));
                             }
                         }, 500);
                     }
@@ -152,10 +154,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                     OverlayService.startStop(getActivity(), Boolean.valueOf(o.toString()));
                     PreferenceSettings.saveEnable(getActivity(), Boolean.valueOf(o.toString()));
 
+                    final Context context = getActivity().getApplicationContext();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
+                            context.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED"));
                         }
                     }, 500);
                 } catch (Exception ignored) {
@@ -169,10 +172,11 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         findPreference("suffle_passcode").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
+                final Context context = getActivity().getApplicationContext();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        LockService.reloadLock(getActivity());
+                        LockService.reloadLock(context);
                     }
                 }, 500);
                 return true;
@@ -359,6 +363,6 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                 }
             }
         });
-        builder.show();
+        dialog.show();
     }
 }

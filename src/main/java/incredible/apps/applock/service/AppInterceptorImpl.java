@@ -62,8 +62,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
         filter.addAction("ACTION_APPLIST_UPDATED");
         filter.setPriority(Integer.MAX_VALUE);
         // Not exported: only the system and this app may send these actions.
-        if (Build.VERSION.SDK_INT >= 33) mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else mContext.registerReceiver(mReceiver, filter, mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        DeviceUtils.registerOwnReceiver(mContext, mReceiver, filter);
         IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         packageFilter.addDataScheme("package");
         mContext.registerReceiver(mReceiver, packageFilter);

@@ -91,27 +91,22 @@ public class LockThemeUtils implements IThemeKeysConsts{
 
     private void readFile(final File file) {
         // Read before changeTheme reports the new theme, so the lock screens never see the old one.
-        new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    FileInputStream fis = new FileInputStream(file);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-                    String line = "";
-                    String string = "";
-                    while ((line = reader.readLine()) != null) {
-                        string = string + line + "\n";
-                    }
-                    reader.close();
-                    mJson = new JSONObject(string);
-                } catch (IOException ex) {
-                    mJson = null;
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    mJson = null;
-                }
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+            String line = "";
+            String string = "";
+            while ((line = reader.readLine()) != null) {
+                string = string + line + "\n";
             }
-        }.run();
+            reader.close();
+            mJson = new JSONObject(string);
+        } catch (IOException ex) {
+            mJson = null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            mJson = null;
+        }
     }
 
     public int getIntValue(JSONObject object, String key, int def) {

@@ -1,10 +1,12 @@
 package incredible.apps.applock.util;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -311,6 +313,17 @@ public class DeviceUtils {
         } catch (Exception ignore) {
         }
         return isEnabled;
+    }
+
+    /**
+     * Registers a receiver for this app's own broadcasts, not exported: from API 33 by flag,
+     * before that by a signature permission that only this app holds.
+     */
+    public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -18,6 +17,7 @@ import incredible.apps.applock.service.LockService;
 import incredible.apps.applock.service.ui.LockerLayout;
 import incredible.apps.applock.theme.LockThemeUtils;
 import incredible.apps.applock.ui.FingerPrintActivity;
+import incredible.apps.applock.util.DeviceUtils;
 import incredible.apps.applock.util.PreferenceSettings;
 
 public class FingerPrintLockLayout extends FrameLayout {
@@ -132,8 +132,7 @@ public class FingerPrintLockLayout extends FrameLayout {
             intentFilter.addAction(ACTION_SHOW);
             intentFilter.addAction(ACTION_DESTROY);
             // Not exported: only FingerPrintActivity, in this app, reports the scan.
-            if (Build.VERSION.SDK_INT >= 33) lockService.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            else lockService.registerReceiver(mReceiver, intentFilter, lockService.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            DeviceUtils.registerOwnReceiver(lockService, mReceiver, intentFilter);
             FingerPrintActivity.startFinger(lockService.getApplication());
             started = true;
         } catch (Exception e) {

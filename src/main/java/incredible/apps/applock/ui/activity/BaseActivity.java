@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import incredible.apps.applock.R;
+import incredible.apps.applock.util.DeviceUtils;
 import incredible.apps.applock.util.PreferenceSettings;
 
 public class BaseActivity extends AppCompatActivity {
@@ -35,13 +35,8 @@ public class BaseActivity extends AppCompatActivity {
         changeTheme(PreferenceSettings.isLight(this));
         IntentFilter mFilter = new IntentFilter();
         mFilter.addAction("incredible.applock.kill_all");
-        // Every subclass finishes when this app broadcasts "incredible.applock.kill_all". The
-        // receiver is not exported; before API 33 a signature permission held only by this app
-        // keeps other apps' broadcasts out instead.
-        if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(mReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(mReceiver, mFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        // Every subclass finishes when this app broadcasts "incredible.applock.kill_all".
+        DeviceUtils.registerOwnReceiver(this, mReceiver, mFilter);
     }
 
     @Override

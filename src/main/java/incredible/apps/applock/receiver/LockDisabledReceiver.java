@@ -41,13 +41,13 @@ public class LockDisabledReceiver extends BroadcastReceiver {
 
     @SuppressWarnings("deprecation")
     public static void showNotification(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
         try {
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context);
             } else {
                 builder = new Notification.Builder(context, IncAppLockApp.createNotificationChannelId(context, "applock_status", "AppLock Running Status"));

@@ -72,12 +72,12 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
 
     private void init() {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 initNotification(isEnabled);
                 if (mNotification != null) {
                     ((PrivacyService) mContext).startForeground(notificationId, mNotification);
 
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         OverlayService.startLocalService(mContext);
                     }
                 }
@@ -101,7 +101,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
     public void initNotification(boolean enabled) {
         try {
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(mContext);
             } else {
                 builder = new Notification
@@ -190,7 +190,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
 
     protected void updateNotification(boolean enabled) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 boolean show = DeviceUtils.toShowNotification(mContext) && mNotification != null;
                 initNotification(enabled);
                 if (mNotification != null) {

@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent activity = PendingIntent.getActivity(this, i + 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder;
         // From API 26 a notification must name a channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             notificationBuilder = new NotificationCompat.Builder(this);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this, IncAppLockApp.createNotificationChannelId(this, "fcm_notification", "FCM Notifications"));

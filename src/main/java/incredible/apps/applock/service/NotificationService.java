@@ -47,7 +47,7 @@ public class NotificationService extends NotificationListenerService implements 
                 || !Arrays.asList(PreferenceSettings.getAppsList(this).split(";")).contains(pkg)) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(sbn.getKey());
         } else {
             cancelNotification(pkg, sbn.getTag(), sbn.getId());

@@ -47,7 +47,7 @@ public class OverlayService extends Service {
             if (forecheckAndStartService(context, PrivacyService.class)) {
                 context.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", start).setPackage(context.getPackageName()));
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (AppListHelper.isNotificationEnabled(context)) {
                     context.startService(new Intent(context, NotificationService.class));
                 }
@@ -188,7 +188,7 @@ public class OverlayService extends Service {
         try {
             Intent intent = new Intent(context, cls);
             intent.setPackage(context.getPackageName());
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -218,7 +218,7 @@ public class OverlayService extends Service {
                 Log.e("startLocalService", "false");
             }
             Notification.Builder builder;
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(getApplicationContext());
             } else {
                 // API 26+ notifications need a channel.
@@ -226,14 +226,14 @@ public class OverlayService extends Service {
             }
 
             builder.setAutoCancel(false);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // ARGB accent color.
                 builder.setColor(0xFF11192B);
             }
             builder.setSmallIcon(R.drawable.ic_notify);
             builder.setContentTitle(getApplicationContext().getString(R.string.app_name));
             builder.setContentText(getApplicationContext().getString(R.string.notification_applock_message_on));
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 builder.setPriority(Notification.PRIORITY_MIN);
 
             }

@@ -23,7 +23,7 @@ public class PrivacyService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             checkPackage = new AppInterceptorImplL(this);
         } else {
             checkPackage = new AppInterceptorImplCompat(this);
@@ -50,7 +50,7 @@ public class PrivacyService extends Service {
         // Recreated here because onDestroy nulls the static field and a restart may skip
         // onCreate's instance.
         if (checkPackage == null) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 checkPackage = new AppInterceptorImplL(this);
             } else {
                 checkPackage = new AppInterceptorImplCompat(this);

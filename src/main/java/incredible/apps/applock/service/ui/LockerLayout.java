@@ -102,7 +102,7 @@ public class LockerLayout extends FrameLayout {
 		selfieTaker = new SelfieTaker(lockService);
 		// Fingerprint needs API 23 or higher and the user's opt-in. This is fixed for the lifetime
 		// of the instance.
-		showFinger = Build.VERSION.SDK_INT > 22 && PreferenceSettings.isFingerPrintEnable(lockService.getApplicationContext());
+		showFinger = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && PreferenceSettings.isFingerPrintEnable(lockService.getApplicationContext());
 		this.pName = lockService.getPackageName();
 		isVisible = false;
 		attempt = 0;

@@ -16,21 +16,25 @@ import incredible.apps.applock.util.PreferenceSettings;
 
 public class LockService extends Service {
 
-    public static int flagWithKeyboard = Build.VERSION.SDK_INT >= 19 ? 218170112
-            : android.R.attr.allowClearUserDataOnFailedRestore;
+    public static int flagWithKeyboard = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+            ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                    | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+            : WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
 
-    private boolean hidding = false;
+    private boolean hidePending = false;
     private LockerLayout mLockerLayout;
 
     /**
      * Any exception from startService is dropped, so callers never see a failure; the same holds
      * for the other three helpers.
      */
-    public static void startLock(Context context, String str, String str2) {
+    public static void startLock(Context context, String packageName, String activityName) {
         Intent intent = new Intent(context, LockService.class);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("package", str);
-        if(str2 != null) intent.putExtra("activity", str2);
+        intent.putExtra("package", packageName);
+        if(activityName != null) intent.putExtra("activity", activityName);
         intent.setAction("show");
         try {
             context.startService(intent);
@@ -83,7 +87,7 @@ public class LockService extends Service {
             if (mLockerLayout != null) {
                 mLockerLayout.hide();
             }
-            hidding = false;
+            hidePending = false;
         }
     };
 
@@ -96,9 +100,9 @@ public class LockService extends Service {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("hide")) {
                 if (mLockerLayout == null) mLockerLayout = new LockerLayout(this);
-                // While a delayed hide from onFailed is pending, hidding is true and this hide is
+                // While a delayed hide from onFailed is pending, hidePending is true and this hide is
                 // skipped so mFailedRunnable does it.
-                if (!hidding) mLockerLayout.hide();
+                if (!hidePending) mLockerLayout.hide();
             }
             // This chain is separate from the "hide" check above, so "hide" matches none of its
             // branches.
@@ -138,21 +142,21 @@ public class LockService extends Service {
         super.onDestroy();
     }
 
-    public static WindowManager.LayoutParams getViewParam(Context context, int screenOrientation, boolean flag) {
+    public static WindowManager.LayoutParams getViewParam(Context context, int screenOrientation, boolean showKeyboard) {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // -1 is MATCH_PARENT, so the overlay covers the whole screen.
-        params.height = -1;
-        params.width = -1;
+        // The overlay covers the whole screen.
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.flags = flagWithKeyboard;
-        params.softInputMode = flag ?
-                (Build.VERSION.SDK_INT >= 19 ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE :
+        params.softInputMode = showKeyboard ?
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE :
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 : WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN;
         params.format = PixelFormat.TRANSLUCENT;
         params.screenOrientation = screenOrientation;
         params.packageName = context.getPackageName();
         // From API 26 only TYPE_APPLICATION_OVERLAY is accepted for this kind of overlay window.
-        params.type = Build.VERSION.SDK_INT >= 26 ?
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         return params;
     }
@@ -178,15 +182,15 @@ else {
     public void onFailed() {
         Intent failedIntent = new Intent();
         failedIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        failedIntent.setAction("android.intent.action.MAIN")
-                .addCategory("android.intent.category.HOME").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        failedIntent.setAction(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(failedIntent);
         if (mLockerLayout != null) {
-            // In any orientation other than portrait (1), hiding waits 2000 ms and hidding blocks
+            // In any orientation other than portrait, hiding waits 2000 ms and hidePending blocks
             // other hides and orientation updates. Removing the callback first keeps repeated
             // failures to one pending hide.
-            if (getResources().getConfiguration().orientation != 1) {
-                hidding = true;
+            if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
+                hidePending = true;
                 mLockerLayout.removeCallbacks(mFailedRunnable);
                 mLockerLayout.postDelayed(mFailedRunnable, 2000);
             } else mLockerLayout.hide();
@@ -197,7 +201,7 @@ else {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // Orientation changes are ignored while a delayed hide is pending.
-        if (mLockerLayout != null && !hidding) {
+        if (mLockerLayout != null && !hidePending) {
             mLockerLayout.onOrientationChanged(configuration);
         }
     }

@@ -44,7 +44,7 @@ public class OverlayService extends Service {
      */
     public static void startStop(Context context, boolean start) {
         try {
-            if (forecheckAndStartService(context, PrivacyService.class)) {
+            if (checkAndStartForegroundService(context, PrivacyService.class)) {
                 context.sendBroadcast(new Intent("ACTION_ENABLE_LOCK_STATE_CHANGED").putExtra("state", start).setPackage(context.getPackageName()));
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -124,7 +124,7 @@ public class OverlayService extends Service {
     public static Intent getFloatingServiceIntent(Context c) {
         Intent intent = new Intent(c, OverlayService.class);
         intent.setAction(ENABLE_SERVICE_FLOATING_START);
-        return (intent);
+        return intent;
     }
 
     /**
@@ -161,7 +161,7 @@ public class OverlayService extends Service {
             Intent intent = new Intent(context, cls);
             intent.setPackage(context.getPackageName());
             context.startService(intent);
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return false;
     }
@@ -179,7 +179,7 @@ public class OverlayService extends Service {
      * Same as checkAndStartService, but uses startForegroundService on API 26 and above, where
      * plain background starts are restricted.
      */
-    static boolean forecheckAndStartService(Context context, Class<?> cls) {
+    static boolean checkAndStartForegroundService(Context context, Class<?> cls) {
         for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) {
             if (cls.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
@@ -193,7 +193,7 @@ public class OverlayService extends Service {
             } else {
                 context.startService(intent);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return false;
     }
@@ -312,10 +312,10 @@ public class OverlayService extends Service {
      * Prompts to lock the package in the "package" extra. It stops without a prompt if there is no
      * extra or the package is already in the stored list.
      */
-    private void showNewApps(Intent iintent) {
+    private void showNewApps(Intent intent) {
         try {
-            if (iintent.hasExtra("package")) {
-                final String pckg = iintent.getStringExtra("package");
+            if (intent.hasExtra("package")) {
+                final String pckg = intent.getStringExtra("package");
                 String appname = getAppName(this, pckg);
                 // The list is stored as ";"-joined package names. "com.b;com.a;" splits to [com.b,
                 // com.a], because split drops trailing empty strings.
@@ -395,11 +395,11 @@ public class OverlayService extends Service {
         }
     }
 
-    private void showFloating(Intent iintent) {
+    private void showFloating(Intent intent) {
         try {
             // The START variant opens usage access settings first, then shows the guide over it.
-            if (iintent.getAction().equals(ENABLE_SERVICE_FLOATING_START)) {
-                overAccessibility();
+            if (intent.getAction().equals(ENABLE_SERVICE_FLOATING_START)) {
+                openUsageAccessSettings();
             }
             mFloatingView = LayoutInflater.from(this).inflate(R.layout.permit_guide_window, null);
             // Any touch dismisses the guide. Stopping triggers onDestroy, which removes the view.
@@ -424,7 +424,7 @@ public class OverlayService extends Service {
         }
     }
 
-    private void showNotificationAccess(Intent iintent) {
+    private void showNotificationAccess(Intent intent) {
         try {
             mFloatingView = LayoutInflater.from(this).inflate(R.layout.notification_guide_window, null);
             mFloatingView.setOnTouchListener(new View.OnTouchListener() {
@@ -452,7 +452,7 @@ public class OverlayService extends Service {
      * Opens usage access settings. NEW_TASK is required when starting an activity from a service.
      * Failures are ignored.
      */
-    private void overAccessibility() {
+    private void openUsageAccessSettings() {
         try {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -478,14 +478,14 @@ public class OverlayService extends Service {
         super.onDestroy();
 
         // Mirrors getNotification: the foreground notification exists only when toShowNotification
-        // is false. Notification 1002 is also cancelled.
+        // is false. The interceptor's notification is also cancelled.
         if (DeviceUtils.toShowNotification(getApplicationContext())) {
 
         } else {
             stopForeground(true);
             NotificationManager manager = (NotificationManager)
                     getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(1002);
+            manager.cancel(IAppInterceptor.notificationId);
         }
     }
 

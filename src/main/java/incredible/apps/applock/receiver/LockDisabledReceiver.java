@@ -58,15 +58,15 @@ public class LockDisabledReceiver extends BroadcastReceiver {
             builder.setContentTitle(context.getString(R.string.notification_warning_title));
             builder.setContentText(context.getString(R.string.notification_warning_message));
             builder.setContentIntent(PendingIntent.getService(context, 0x17, OverlayService.getFloatingServiceIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
-            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(WARNING_NOTIFICATION_ID, builder.build());
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(WARNING_NOTIFICATION_ID, builder.build());
         } catch (Exception e) {
             //Ignore
         }
     }
 
     public static void hideNotification(Context context) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(WARNING_NOTIFICATION_ID);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(WARNING_NOTIFICATION_ID);
     }
 }

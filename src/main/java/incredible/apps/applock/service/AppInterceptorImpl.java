@@ -96,7 +96,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
     }
 
     /**
-     * 初始化通知信息
+     * Builds the status notification for the enabled or disabled state.
      */
     public void initNotification(boolean enabled) {
         try {

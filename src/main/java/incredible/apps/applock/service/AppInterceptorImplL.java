@@ -18,7 +18,7 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 
     private static final int WHAT_MONITOR = 4;
 
-    private boolean protectedL = false;
+    private boolean usageAccessGranted = false;
     private UsageStatsManager usm;
     private final AppOpsManager appOpsManager;
     private final Handler monitorHandler;
@@ -54,15 +54,14 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
 
     @Override
     public void onStart() {
-        onActivityStarting(getProcessNew());
+        onActivityStarting(getForegroundPackage());
         setAlarm(200);
     }
 
-    private String getProcessNew() {
-        String processName = null;
+    private String getForegroundPackage() {
+        String packageName = null;
 
         try {
-            String pkg;
             long currentTime = System.currentTimeMillis();
             UsageEvents uEvents = null;
             try {
@@ -72,31 +71,30 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
                 uEvents = usm.queryEvents(currentTime - 1000 * 10, currentTime);
             }
             if (uEvents != null) {
-                UsageEvents.Event e = new UsageEvents.Event();
+                UsageEvents.Event event = new UsageEvents.Event();
                 while (uEvents.hasNextEvent()) {
-                    uEvents.getNextEvent(e);
-                    if (e.getEventType() != UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    uEvents.getNextEvent(event);
+                    if (event.getEventType() != UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         continue;
                     }
-                    if (e.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                        pkg = e.getPackageName();
-                        processName = pkg;
+                    if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                        packageName = event.getPackageName();
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return processName;
+        return packageName;
     }
 
     private void initL() {
-        protectedL = isPermitUsageAccess();
-        if (protectedL) {
+        usageAccessGranted = isPermitUsageAccess();
+        if (usageAccessGranted) {
             usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
         }
-        updateNotification(protectedL);
-        mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL).setPackage(mContext.getPackageName()));
+        updateNotification(usageAccessGranted);
+        mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, usageAccessGranted).setPackage(mContext.getPackageName()));
 
         appOpsManager.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, mContext.getPackageName(), opChangedListener = new AppOpsManager.OnOpChangedListener() {
 
@@ -106,12 +104,12 @@ public class AppInterceptorImplL extends AppInterceptorImpl {
                     return;
                 }
 
-                protectedL = isPermitUsageAccess();
-                if (protectedL) {
+                usageAccessGranted = isPermitUsageAccess();
+                if (usageAccessGranted) {
                     usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                 }
-                updateNotification(protectedL);
-                mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, protectedL).setPackage(mContext.getPackageName()));
+                updateNotification(usageAccessGranted);
+                mContext.sendBroadcast(new Intent(LockDisabledReceiver.ACTION_SERVICE_STATE_CHANGED).putExtra(LockDisabledReceiver.EXTRA_STATE, usageAccessGranted).setPackage(mContext.getPackageName()));
             }
         });
     }

@@ -43,16 +43,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(String str) {
-        Intent intent;
-        intent = new Intent(this, ThemesActivity.class);
+    private void showNotification(String message) {
+        Intent intent = new Intent(this, ThemesActivity.class);
         intent.setAction("incredible.apps.applock.ACTION_OPEN_THEMES");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // i is 0 to 3, giving request codes 12 to 15 and notification ids 1005 to 1008. At most
         // four notifications coexist, and a repeat of i replaces the earlier one and its
         // PendingIntent.
         int i = new Random().nextInt(4);
-        PendingIntent activity = PendingIntent.getActivity(this, i + 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, i + 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder;
         // From API 26 a notification must name a channel.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -62,10 +61,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         notificationBuilder.setAutoCancel(true)
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(str)
+                .setContentText(message)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setSmallIcon(R.drawable.ic_notify)
-                .setContentIntent(activity);
+                .setContentIntent(pendingIntent);
 
         ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(i + 1005, notificationBuilder.build());
     }

@@ -15,7 +15,7 @@ public class PrivacyService extends Service {
     /**
      * Static, so the interceptor outlives a single instance until onDestroy clears it.
      */
-    private static IAppInterceptor checkPackage;
+    private static IAppInterceptor interceptor;
 
     public PrivacyService() {
     }
@@ -24,39 +24,39 @@ public class PrivacyService extends Service {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            checkPackage = new AppInterceptorImplL(this);
+            interceptor = new AppInterceptorImplL(this);
         } else {
-            checkPackage = new AppInterceptorImplCompat(this);
+            interceptor = new AppInterceptorImplCompat(this);
         }
 
     }
 
     @Override
     public void onDestroy() {
-        if (checkPackage != null) {
-            checkPackage.onDestroy();
+        if (interceptor != null) {
+            interceptor.onDestroy();
         }
         stopForeground(true);
         super.onDestroy();
-        if (checkPackage != null && checkPackage.isEnabled()) {
+        if (interceptor != null && interceptor.isEnabled()) {
             startActivity(new Intent(getApplicationContext(), LockActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
-        checkPackage = null;
+        interceptor = null;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Recreated here because onDestroy nulls the static field and a restart may skip
         // onCreate's instance.
-        if (checkPackage == null) {
+        if (interceptor == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                checkPackage = new AppInterceptorImplL(this);
+                interceptor = new AppInterceptorImplL(this);
             } else {
-                checkPackage = new AppInterceptorImplCompat(this);
+                interceptor = new AppInterceptorImplCompat(this);
             }
         }
-        checkPackage.onStart();
+        interceptor.onStart();
         return START_STICKY;
     }
 

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.media.ThumbnailUtils;
@@ -119,7 +120,7 @@ public class LockerLayout extends FrameLayout {
 		} catch (Exception e) {
 		}
 		// setBackground
-		this.setBackgroundColor(0xFF000000);
+		this.setBackgroundColor(Color.BLACK);
 		setupUi();
 		int mode = PreferenceSettings.getLockStyleType();
 		// finger is computed by setupUi, so this check must come after it.
@@ -144,8 +145,8 @@ public class LockerLayout extends FrameLayout {
 		
 		finger = showFinger && PreferenceSettings.isFinger();
 
-		mFrameLock = (FrameLayout) mRootView.findViewById(R.id.lock_container);
-		txtAppName = (TextView) mRootView.findViewById(R.id.tv_appname);
+		mFrameLock = mRootView.findViewById(R.id.lock_container);
+		txtAppName = mRootView.findViewById(R.id.tv_appname);
 		
 		
 		orientation = lockService.getResources().getConfiguration().orientation;
@@ -185,8 +186,7 @@ public class LockerLayout extends FrameLayout {
 			// throws.
 			int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
 			if (resourceId > 0) {
-				int statusBarHeight = resources.getDimensionPixelSize(resourceId);
-				return statusBarHeight;
+				return resources.getDimensionPixelSize(resourceId);
 			}
 		} catch (Exception ex) {
 		}
@@ -212,10 +212,10 @@ public class LockerLayout extends FrameLayout {
 		} 
 	}
 
-	public void onOrientationChanged(Configuration con) {
+	public void onOrientationChanged(Configuration newConfig) {
 		// Only a real orientation change triggers a rebuild. The current mode and failure count
 		// are kept.
-		if (added && orientation != con.orientation) {
+		if (added && orientation != newConfig.orientation) {
 			reloadAll(cMode, attempt);
         }
 	}
@@ -235,8 +235,8 @@ public class LockerLayout extends FrameLayout {
 	}
 
 	private void clearBitmaps() {
-		for (Map.Entry<String, Bitmap> b : mLocalCache.entrySet()) {
-			Bitmap bmp = b.getValue();
+		for (Map.Entry<String, Bitmap> entry : mLocalCache.entrySet()) {
+			Bitmap bmp = entry.getValue();
 			if (bmp != null && !bmp.isRecycled()) bmp.recycle();
 		}
 		mLocalCache.clear();
@@ -371,7 +371,7 @@ public class LockerLayout extends FrameLayout {
 		if (showForgot) {
 			items.add(cMode == 0 ? lockService.getString(R.string.unlock_forget, lockService.getString(R.string.locktype_pattern)) :lockService.getString(R.string.unlock_forget, lockService.getString(R.string.locktype_passcode)));
 		}
-		final ImageView view = (ImageView) findViewById(R.id.lock_overflow_menu);
+		final ImageView view = findViewById(R.id.lock_overflow_menu);
 		// The overflow icon may be absent from the inflated layout, in which case no menu is
 		// wired.
 		if (view == null) return;
@@ -471,16 +471,16 @@ public class LockerLayout extends FrameLayout {
 	public void onForget(final int type) {
 		mFrameLock.removeAllViews();
 		isForget = true;
-		ForgetPasswordLayout mForgetPassword = new ForgetPasswordLayout(getContext());
+		ForgetPasswordLayout forgetPassword = new ForgetPasswordLayout(getContext());
 		if (orientation == Configuration.ORIENTATION_PORTRAIT){
 			int spacing = getContext().getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-			mForgetPassword.setPadding(0, spacing, 0, 0);
+			forgetPassword.setPadding(0, spacing, 0, 0);
 		}
 		
-		mFrameLock.addView(mForgetPassword);
-		mForgetPassword.setMode(type);
+		mFrameLock.addView(forgetPassword);
+		forgetPassword.setMode(type);
 		mRootView.findViewById(R.id.lock_top_container).setVisibility(View.GONE);
-		mForgetPassword.setListener(new ForgetPasswordLayout.IOnForgetListener() {
+		forgetPassword.setListener(new ForgetPasswordLayout.IOnForgetListener() {
 
 			@Override
 			public void onSuccess() {
@@ -504,8 +504,8 @@ public class LockerLayout extends FrameLayout {
 
 	private void showPopUpMenu(final int type,View anchor, final List<String> items, boolean light) {
 		try{
-			final int text = LockThemeUtils.getInstance().getMenuTextColor(light);
-			final int bgitem = LockThemeUtils.getInstance().getMenuBgColor(light);
+			final int textColor = LockThemeUtils.getInstance().getMenuTextColor(light);
+			final int bgColor = LockThemeUtils.getInstance().getMenuBgColor(light);
 			
 			mPopup = new ListPopupWindow(getContext());
 			mPopup.setAnchorView(anchor);
@@ -519,8 +519,8 @@ public class LockerLayout extends FrameLayout {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					View view = super.getView(position, convertView, parent);
-					((TextView)view).setTextColor(text);
-					view.setBackgroundColor(bgitem);
+					((TextView)view).setTextColor(textColor);
+					view.setBackgroundColor(bgColor);
 					return view;
 				}
 			});
@@ -605,16 +605,16 @@ public class LockerLayout extends FrameLayout {
 
 	@SuppressWarnings("ResultOfMethodCallIgnored")
 	private void loadWallpaper() {
-		ImageView mBackground = (ImageView) mRootView.findViewById(R.id.bg_lock);
+		ImageView background = mRootView.findViewById(R.id.bg_lock);
 		
 		File file = LockThemeUtils.getInstance().getWallpaperPath();
 		
 		if (file != null) {
-			mBackground.setVisibility(View.VISIBLE);
+			background.setVisibility(View.VISIBLE);
 			initTheme();
 			//calc bitmap
-			final int h = mBackground.getHeight();
-			final int w = mBackground.getWidth();
+			final int h = background.getHeight();
+			final int w = background.getWidth();
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				File landscape = LockThemeUtils.getInstance().getWallpaperPathLand();
 				if (landscape != null) file = landscape;
@@ -624,7 +624,7 @@ public class LockerLayout extends FrameLayout {
 			if(mLocalCache.containsKey(cacheKey)){
 				Bitmap bitmap = mLocalCache.get(cacheKey);
 				if(bitmap!=null && !bitmap.isRecycled()){
-					mBackground.setImageBitmap(bitmap);
+					background.setImageBitmap(bitmap);
 					return;
 				}
 			}
@@ -639,10 +639,10 @@ public class LockerLayout extends FrameLayout {
 				realHeight = h;
 			}
 			//load
-			startLoadImage(file, mBackground, realWidth, realHeight);
+			startLoadImage(file, background, realWidth, realHeight);
 		} else {
-			mBackground.setImageBitmap(null);
-			mBackground.setVisibility(View.INVISIBLE);
+			background.setImageBitmap(null);
+			background.setVisibility(View.INVISIBLE);
 			// With no wallpaper set, every cached bitmap is recycled, including ones other
 			// instances may have loaded.
 			if (mLocalCache.size() > 0) clearBitmaps();

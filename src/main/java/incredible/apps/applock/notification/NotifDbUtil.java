@@ -28,7 +28,7 @@ public class NotifDbUtil {
 
     private static List<NotificationBean> query(String selection, String[] args) {
         List<NotificationBean> list = new ArrayList<>();
-        Cursor c = NotificationHandler.getInstance().getReadbleDb().query(TABLE, COLUMNS, selection, args, null, null, "time DESC");
+        Cursor c = NotificationHandler.getInstance().getReadableDb().query(TABLE, COLUMNS, selection, args, null, null, "time DESC");
         try {
             while (c.moveToNext()) {
                 NotificationBean bean = new NotificationBean();

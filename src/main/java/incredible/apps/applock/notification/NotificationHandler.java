@@ -118,7 +118,7 @@ public class NotificationHandler {
         return mNotificationDbHelper.getWritableDatabase();
     }
 
-    public SQLiteDatabase getReadbleDb() {
+    public SQLiteDatabase getReadableDb() {
         return mNotificationDbHelper.getReadableDatabase();
     }
 

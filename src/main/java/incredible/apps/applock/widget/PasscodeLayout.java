@@ -132,10 +132,10 @@ public class PasscodeLayout extends ViewGroup {
             // Children are measured at least 60 dp wide even when the cell is narrower, so they
             // can draw past the rect passed to layout.
             int nSize = Math.max(size, nW);
-            boolean b1 = nSize != view.getMeasuredWidth();
-            boolean b2 = nSize != view.getMeasuredHeight();
+            boolean widthChanged = nSize != view.getMeasuredWidth();
+            boolean heightChanged = nSize != view.getMeasuredHeight();
             // Remeasure only when the size changed, to avoid a measure pass on every layout.
-            if (b1 || b2) {
+            if (widthChanged || heightChanged) {
                 view.measure(
                         MeasureSpec.makeMeasureSpec(nSize, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(nSize, MeasureSpec.EXACTLY));
@@ -170,7 +170,7 @@ public class PasscodeLayout extends ViewGroup {
     @Override
     protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
         // This guarantees the MarginLayoutParams cast in onLayout succeeds.
-        return (p instanceof MarginLayoutParams);
+        return p instanceof MarginLayoutParams;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class PasscodeLayout extends ViewGroup {
             Typeface typeface = LockThemeUtils.getInstance().getPasscodeTypeFace(json);
 
             // The size is in sp and defaults to the same 28 used in onRandom.
-            float textSize = (int) (json.optInt("passcode_text_size1", 28)) * 1f;
+            float textSize = json.optInt("passcode_text_size1", 28);
 
             int textColor =
                     LockThemeUtils.getInstance().getColorInt(json, "passcode_text_color_normal", 0xFFFFF857);

@@ -57,10 +57,10 @@ public class PasscodeLockLayout extends LinearLayout {
     this.init(false);
   }
 
-  public PasscodeLockLayout(Context context, boolean intheme) {
+  public PasscodeLockLayout(Context context, boolean isThemed) {
     super(context);
     this.myMode = MODE.MODE_VERIFY;
-    this.init(intheme);
+    this.init(isThemed);
   }
 
   @Override
@@ -72,29 +72,29 @@ public class PasscodeLockLayout extends LinearLayout {
    * Builds the view tree, sizes the keypad to the screen and applies colors, either from the lock
    * theme or from the light/dark preference.
    */
-  private void init(boolean intheme) {
+  private void init(boolean isThemed) {
     View v = LayoutInflater.from(this.getContext()).inflate(R.layout.layout_passcodelock, this, false);
     this.addView(v);
-    this.mPasscodeLayout = (PasscodeLayout) this.findViewById(R.id.passcode_layout);
+    this.mPasscodeLayout = this.findViewById(R.id.passcode_layout);
     // tvMessage must be assigned before init(MODE_CREATE) below, because setNewMode writes the
     // title into it.
-    tvMessage = (TextView) this.findViewById(R.id.passcode_lock_title);
+    tvMessage = this.findViewById(R.id.passcode_lock_title);
     // The constructors set MODE_VERIFY first, so this call counts as a mode change and shows the
     // create title.
     this.init(MODE.MODE_CREATE);
     LinearLayout.LayoutParams layoutParams = (LayoutParams) mPasscodeLayout.getLayoutParams();
     DisplayMetrics dm = getResources().getDisplayMetrics();
-    int width_pixels = dm.widthPixels;
-    int height_pixels = dm.heightPixels;
+    int widthPixels = dm.widthPixels;
+    int heightPixels = dm.heightPixels;
     // The keypad fills the screen less a small margin, but is never smaller than 240x320 dp and
     // never shorter than 4:3 of its width. Example at density 3 on 1080x1920: padding 12, width
     // 1068, height max(1908, 960, 1424) = 1908.
     int padding = (int) (2 * dm.density) * 2;
-    int inputWidth = width_pixels - padding;
+    int inputWidth = widthPixels - padding;
     inputWidth = Math.max(inputWidth, (int) (240 * dm.density));
-    int inputHeight = height_pixels - padding;
+    int inputHeight = heightPixels - padding;
     inputHeight = Math.max(inputHeight, (int) (320 * dm.density));
-    inputHeight = Math.max(inputHeight, (int) (1.3333334f * inputWidth));
+    inputHeight = Math.max(inputHeight, (int) (4f / 3 * inputWidth));
 
     layoutParams.width = inputWidth;
     layoutParams.height = inputHeight;
@@ -108,7 +108,7 @@ public class PasscodeLockLayout extends LinearLayout {
     int lightPadBtnBg = 0xFFF2F2F2; // padbutton background light theme
     int darkPadBtnBg = 0xFF2C2C2C;  // padbutton background dark theme
 
-    if (intheme) {
+    if (isThemed) {
       // The shuffled keypad is applied only on the themed path.
       isRandom = PreferenceSettings.isRandomKeyboard();
       if (isRandom) {
@@ -169,7 +169,7 @@ public class PasscodeLockLayout extends LinearLayout {
    */
   public void init(MODE mode, final int number) {
     this.setNewMode(mode);
-    final String mypassword = PreferenceSettings.getRecoveryPasscode();
+    final String storedPasscode = PreferenceSettings.getRecoveryPasscode();
 
 
     // Shorter lengths hide the trailing dots. A length of exactly 8 shows them all. Lengths above
@@ -216,10 +216,10 @@ public class PasscodeLockLayout extends LinearLayout {
           } else if (PasscodeLockLayout.this.myMode == MODE.MODE_VERIFY) {
             // With no stored passcode, full-length input in VERIFY has no effect and the dots stay
             // filled.
-            if (mypassword == null) {
+            if (storedPasscode == null) {
               return;
             }
-            if (mypassword.equals(code)) {
+            if (storedPasscode.equals(code)) {
               PasscodeLockLayout.this.mListener.onPasscodeSuccess(PasscodeLockLayout.this.myMode);
             } else {
               tvMessage.setText(R.string.passcode_title_verify_wrong);
@@ -410,32 +410,32 @@ public class PasscodeLockLayout extends LinearLayout {
     this.tvMessage = textView;
   }
 
-  public void initTheme(JSONObject obj) {
+  public void initTheme(JSONObject json) {
 
     boolean islight = PreferenceSettings.isLight(getContext());
     int colorAccent = getResources().getColor(islight ? R.color.colorAccentLight : R.color.colorAccent);
-    Typeface typefaceHint = LockThemeUtils.getInstance().getPasscodeHintTypeFace(obj);
+    Typeface typefaceHint = LockThemeUtils.getInstance().getPasscodeHintTypeFace(json);
     if (typefaceHint != null) {
       this.tvMessage.setTypeface(typefaceHint);
     }
-    this.tvMessage.setTextColor(LockThemeUtils.getInstance().getColorInt(obj, "hint_text_color", colorAccent));
-    JSONObject passcodeDotObj = obj.optJSONObject("passcode_dot");
+    this.tvMessage.setTextColor(LockThemeUtils.getInstance().getColorInt(json, "hint_text_color", colorAccent));
+    JSONObject passcodeDotObj = json.optJSONObject("passcode_dot");
     if (passcodeDotObj != null) {
       boolean dotColorMode = passcodeDotObj.optBoolean("passcode_dot_color_mode");
       // Image dots are the default. Colors are used when color mode is set or either image is
       // missing. Without a passcode_dot object, the dots keep their current backgrounds.
       if (!dotColorMode) {
-        Bitmap bmpSelected = LockThemeUtils.getInstance()
+        Bitmap normalBitmap = LockThemeUtils.getInstance()
                 .getBitmapFor(passcodeDotObj.optString("passcode_dot_image_normal", null));
-        Bitmap bmpSelectPress = LockThemeUtils.getInstance()
+        Bitmap selectedBitmap = LockThemeUtils.getInstance()
                 .getBitmapFor(passcodeDotObj.optString("passcode_dot_image_press", null));
         // Lengths above 6 shrink the dot images to 60%, so 7 or 8 dots fit in the row.
-        if (PreferenceSettings.getPasscodeLengthValue() > 6 && bmpSelected != null && bmpSelectPress != null) {
-          bmpSelected = getResizedBitmap(bmpSelected, 0.6f);
-          bmpSelectPress = getResizedBitmap(bmpSelectPress, 0.6f);
+        if (PreferenceSettings.getPasscodeLengthValue() > 6 && normalBitmap != null && selectedBitmap != null) {
+          normalBitmap = getResizedBitmap(normalBitmap, 0.6f);
+          selectedBitmap = getResizedBitmap(selectedBitmap, 0.6f);
         }
-        if (bmpSelected != null && bmpSelectPress != null) {
-          this.setPinDotSelector(bmpSelected, bmpSelectPress);
+        if (normalBitmap != null && selectedBitmap != null) {
+          this.setPinDotSelector(normalBitmap, selectedBitmap);
           return;
         }
       }
@@ -489,35 +489,35 @@ public class PasscodeLockLayout extends LinearLayout {
     this.setPinDotSelector(defaultDrawable, selectedDrawable);
   }
 
-  public void setPinDotSelector(Bitmap bmpSelected, Bitmap bmpSelectPress) {
-    Drawable defaultDrawable = new BitmapDrawable(getResources(), bmpSelected);
+  public void setPinDotSelector(Bitmap normalBitmap, Bitmap selectedBitmap) {
+    Drawable defaultDrawable = new BitmapDrawable(getResources(), normalBitmap);
 
-    Drawable selectedDrawable = new BitmapDrawable(getResources(), bmpSelectPress);
+    Drawable selectedDrawable = new BitmapDrawable(getResources(), selectedBitmap);
     // Every dot is sized to the larger of the two images, so selecting a dot does not change its
     // size.
-    int width = Math.max(bmpSelected.getWidth(), bmpSelectPress.getWidth());
-    int height = Math.max(bmpSelected.getHeight(), bmpSelectPress.getHeight());
+    int width = Math.max(normalBitmap.getWidth(), selectedBitmap.getWidth());
+    int height = Math.max(normalBitmap.getHeight(), selectedBitmap.getHeight());
     for (int i = 0; i < padDotIds.length; i++) {
-      StateListDrawable drawable2 = new StateListDrawable();
+      StateListDrawable stateDrawable = new StateListDrawable();
       // The selected state must be added first. The empty state set matches every state, and
       // StateListDrawable uses the first match.
-      drawable2.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
-      drawable2.addState(new int[]{}, defaultDrawable);
+      stateDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
+      stateDrawable.addState(new int[]{}, defaultDrawable);
       final View padDot = findViewById(padDotIds[i]);
-      LinearLayout.LayoutParams lps2 = (LinearLayout.LayoutParams) padDot.getLayoutParams();
-      lps2.width = width;
-      lps2.height = height;
-      padDot.setLayoutParams(lps2);
-      PinView.setBackgroundCompat(padDot, drawable2);
+      LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) padDot.getLayoutParams();
+      layoutParams.width = width;
+      layoutParams.height = height;
+      padDot.setLayoutParams(layoutParams);
+      PinView.setBackgroundCompat(padDot, stateDrawable);
     }
   }
 
-  public void setPinDotSelector(Drawable defaClip, Drawable selectedClip) {
+  public void setPinDotSelector(Drawable normalDrawable, Drawable selectedDrawable) {
     for (int i = 0; i < padDotIds.length; i++) {
-      StateListDrawable drawable2 = new StateListDrawable();
-      drawable2.addState(new int[]{android.R.attr.state_selected}, selectedClip);
-      drawable2.addState(new int[]{}, defaClip);
-      PinView.setBackgroundCompat(findViewById(padDotIds[i]), drawable2);
+      StateListDrawable stateDrawable = new StateListDrawable();
+      stateDrawable.addState(new int[]{android.R.attr.state_selected}, selectedDrawable);
+      stateDrawable.addState(new int[]{}, normalDrawable);
+      PinView.setBackgroundCompat(findViewById(padDotIds[i]), stateDrawable);
     }
   }
 

@@ -50,11 +50,11 @@ public class PinView extends FrameLayout {
 
 	private void init(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.layout_pin, this, true);
-		pinFrame = (FrameLayout) findViewById(R.id.pin_frame);
+		pinFrame = findViewById(R.id.pin_frame);
 		density = getResources().getDisplayMetrics().density;
 
-		tv = (TextView) findViewById(R.id.pin_textview);
-		ib = (ImageView) findViewById(R.id.pin_imageview);
+		tv = findViewById(R.id.pin_textview);
+		ib = findViewById(R.id.pin_imageview);
 		ib.setVisibility(View.GONE);
 
 		setTextColor(0xfffff857);
@@ -64,8 +64,8 @@ public class PinView extends FrameLayout {
 		tv.setTypeface(Typeface.createFromAsset(getResources().getAssets(), "Roboto-Medium.ttf"));
 	}
 
-	public void setTextSize(int unit, float res) {
-		tv.setTextSize(unit, res);
+	public void setTextSize(int unit, float size) {
+		tv.setTextSize(unit, size);
 		isText = true;
 		invalidateState();
 	}
@@ -76,20 +76,20 @@ public class PinView extends FrameLayout {
 		invalidateState();
 	}
 
-	public void setButtonBitmap(Bitmap resId) {
-		setBackgroundCompat(tv, new BitmapDrawable(getResources(), resId));
+	public void setButtonBitmap(Bitmap bitmap) {
+		setBackgroundCompat(tv, new BitmapDrawable(getResources(), bitmap));
 		isText = true;
 		invalidateState();
 	}
 
-	public void setButtonDrawable(Drawable resId) {
-		setBackgroundCompat(tv, resId);
+	public void setButtonDrawable(Drawable drawable) {
+		setBackgroundCompat(tv, drawable);
 		isText = true;
 		invalidateState();
 	}
 
-	public void setPinBackground(Drawable resId) {
-		setBackgroundCompat(isText ? tv : ib, resId);
+	public void setPinBackground(Drawable background) {
+		setBackgroundCompat(isText ? tv : ib, background);
 	}
 
 	@Override
@@ -101,16 +101,16 @@ public class PinView extends FrameLayout {
 		}
 	}
 
-	public static void setBackgroundCompat(View tv, Drawable resId) {
-		if (Build.VERSION.SDK_INT >= 16) {
-			tv.setBackground(resId);
+	public static void setBackgroundCompat(View view, Drawable background) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			view.setBackground(background);
 		} else {
-			tv.setBackgroundDrawable(resId);
+			view.setBackgroundDrawable(background);
 		}
 	}
 
-	public void setText(String res) {
-		tv.setText(res);
+	public void setText(String text) {
+		tv.setText(text);
 		isText = true;
 		invalidateState();
 	}
@@ -143,44 +143,44 @@ public class PinView extends FrameLayout {
 	 */
 	public void setLeft(int resId, int color, int clicked) {
 
-		Drawable normalDrawable = getDrawableCompat(resId);
-		if (normalDrawable != null) {
-			normalDrawable.setColorFilter(clicked, PorterDuff.Mode.SRC_ATOP);
+		Drawable pressedDrawable = getDrawableCompat(resId);
+		if (pressedDrawable != null) {
+			pressedDrawable.setColorFilter(clicked, PorterDuff.Mode.SRC_ATOP);
 		}
 
-		Drawable normalDrawableActive = getDrawableCompat(resId);
-		if (normalDrawableActive != null) {
-			normalDrawableActive.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+		Drawable normalDrawable = getDrawableCompat(resId);
+		if (normalDrawable != null) {
+			normalDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 		}
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[]{android.R.attr.state_pressed}, normalDrawable);
-		states.addState(new int[]{android.R.attr.state_focused}, normalDrawable);
-		states.addState(new int[]{}, normalDrawableActive);
+		states.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+		states.addState(new int[]{android.R.attr.state_focused}, pressedDrawable);
+		states.addState(new int[]{}, normalDrawable);
 		setImageDrawable(states);
 
 		ib.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	}
 
-	public void setText(int res) {
-		tv.setText(res);
+	public void setText(int resId) {
+		tv.setText(resId);
 		isText = true;
 		invalidateState();
 	}
 
-	public void setImageDrawable(Drawable res) {
+	public void setImageDrawable(Drawable drawable) {
 		ib.setScaleType(ImageView.ScaleType.FIT_XY);
-		ib.setImageDrawable(res);
+		ib.setImageDrawable(drawable);
 		ib.clearColorFilter();
 		isText = false;
-		if (res != null) {
+		if (drawable != null) {
 			setBackgroundCompat(ib, null);
 		}
 		invalidateState();
 	}
 
-	public void setImageBitmap(Bitmap res) {
+	public void setImageBitmap(Bitmap bitmap) {
 		ib.setScaleType(ImageView.ScaleType.FIT_XY);
-		ib.setImageBitmap(res);
+		ib.setImageBitmap(bitmap);
 		ib.clearColorFilter();
 		isText = false;
 		setBackgroundCompat(this, null);
@@ -194,9 +194,9 @@ public class PinView extends FrameLayout {
 
 		int[] colors = new int[]{clicked, normal,};
 
-		ColorStateList cTextColor = new ColorStateList(states, colors);
+		ColorStateList textColors = new ColorStateList(states, colors);
 
-		tv.setTextColor(cTextColor);
+		tv.setTextColor(textColors);
 		isText = true;
 		invalidateState();
 	}

@@ -19,10 +19,10 @@ public class FingerPrintLayout extends FrameLayout {
 
     private IUnlockListener mListener;
 
-    private FingerPrintManager mFactory;
+    private FingerPrintManager mFingerPrintManager;
     private ImageView mIcon;
     private TextView mErrorTextView;
-    int tColor = 0x42000000;
+    int mTextColor = 0x42000000;
 
     private Bitmap themeBitmap = null;
     private FingerPrintManager.IFingerCallback mCallback = new FingerPrintManager.IFingerCallback() {
@@ -40,14 +40,14 @@ public class FingerPrintLayout extends FrameLayout {
         @Override
         public void onReset() {
             mIcon.clearColorFilter();
-             mErrorTextView.setTextColor(tColor);
+             mErrorTextView.setTextColor(mTextColor);
             mErrorTextView.setText(mErrorTextView.getResources().getString(R.string.fingerprint_hint));
             if (themeBitmap != null) {
                 mIcon.setImageBitmap(themeBitmap);
             } else {
                 mIcon.setImageResource(R.drawable.ic_finger_g);
                 if (PreferenceSettings.isLight(getContext()) && LockThemeUtils.getInstance().isDefaultTheme()) {
-                    mIcon.setColorFilter(tColor);
+                    mIcon.setColorFilter(mTextColor);
                 }
             }
         }
@@ -82,21 +82,21 @@ public class FingerPrintLayout extends FrameLayout {
                 LayoutInflater.from(getContext()).inflate(R.layout.fingerprint_dialog_content, this, true);
                 mIcon = findViewById(R.id.fingerprint_icon);
                 mErrorTextView = findViewById(R.id.fingerprint_status);
-                mFactory = new FingerPrintManager((Activity) getContext(), mCallback);
-                mFactory.init();
+                mFingerPrintManager = new FingerPrintManager((Activity) getContext(), mCallback);
+                mFingerPrintManager.init();
                 boolean isLight = PreferenceSettings.isLight(getContext());
-                tColor = LockThemeUtils.getInstance().getFingerTextColor(isLight);
+                mTextColor = LockThemeUtils.getInstance().getFingerTextColor(isLight);
                 if (isLight && LockThemeUtils.getInstance().isDefaultTheme()) {
-                    mIcon.setColorFilter(tColor);
+                    mIcon.setColorFilter(mTextColor);
                 } else {
                     mIcon.clearColorFilter();
                 }
-                ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(tColor);
+                ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(mTextColor);
                 themeBitmap = LockThemeUtils.getInstance().getFingerPrintBitmap();
                 if (themeBitmap != null) {
                     mIcon.setImageBitmap(themeBitmap);
                 }
-                mErrorTextView.setTextColor(tColor);
+                mErrorTextView.setTextColor(mTextColor);
             }
         }
     }
@@ -113,8 +113,8 @@ public class FingerPrintLayout extends FrameLayout {
     }
 
     public void destroy() {
-        if (mFactory != null) {
-            mFactory.stopListener();
+        if (mFingerPrintManager != null) {
+            mFingerPrintManager.stopListener();
         }
     }
 }

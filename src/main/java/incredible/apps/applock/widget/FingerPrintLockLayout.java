@@ -34,7 +34,7 @@ public class FingerPrintLockLayout extends FrameLayout {
     private ImageView mIcon;
     private TextView mErrorTextView;
     private boolean started = false;
-    int tColor = 0x42000000;
+    int mTextColor = 0x42000000;
     private Bitmap themeBitmap = null;
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -92,21 +92,21 @@ public class FingerPrintLockLayout extends FrameLayout {
     private void init() {
         if (Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()) {
             LayoutInflater.from(getContext()).inflate(R.layout.fingerprint_dialog_content, this, true);
-            mIcon = (ImageView) findViewById(R.id.fingerprint_icon);
-            mErrorTextView = (TextView) findViewById(R.id.fingerprint_status);
+            mIcon = findViewById(R.id.fingerprint_icon);
+            mErrorTextView = findViewById(R.id.fingerprint_status);
             boolean isLight = PreferenceSettings.isLight(getContext());
-            tColor = LockThemeUtils.getInstance().getFingerTextColor(isLight);
+            mTextColor = LockThemeUtils.getInstance().getFingerTextColor(isLight);
             if (isLight && LockThemeUtils.getInstance().isDefaultTheme()) {
-                mIcon.setColorFilter(tColor);
+                mIcon.setColorFilter(mTextColor);
             } else {
                 mIcon.clearColorFilter();
             }
-            ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(tColor);
+            ((TextView) findViewById(R.id.fingerprint_description)).setTextColor(mTextColor);
             themeBitmap = LockThemeUtils.getInstance().getFingerPrintBitmap();
             if (themeBitmap != null) {
                 mIcon.setImageBitmap(themeBitmap);
             }
-            mErrorTextView.setTextColor(tColor);
+            mErrorTextView.setTextColor(mTextColor);
         }
     }
 
@@ -162,14 +162,14 @@ public class FingerPrintLockLayout extends FrameLayout {
 
     private void reset() {
         mIcon.clearColorFilter();
-        mErrorTextView.setTextColor(tColor);
+        mErrorTextView.setTextColor(mTextColor);
         mErrorTextView.setText(mErrorTextView.getResources().getString(R.string.fingerprint_hint));
         if (themeBitmap != null) {
             mIcon.setImageBitmap(themeBitmap);
         } else {
             mIcon.setImageResource(R.drawable.ic_finger_g);
             if (PreferenceSettings.isLight(getContext()) && LockThemeUtils.getInstance().isDefaultTheme()) {
-                mIcon.setColorFilter(tColor);
+                mIcon.setColorFilter(mTextColor);
             }
         }
     }

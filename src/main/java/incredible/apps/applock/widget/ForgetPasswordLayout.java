@@ -24,7 +24,7 @@ public class ForgetPasswordLayout extends FrameLayout {
     private Button btnReset;
     private Button btnCancel;
     private EditText etAnswer;
-    private TextView textView;
+    private TextView tvQuestion;
 
     private IOnForgetListener mListener;
 
@@ -50,10 +50,10 @@ public class ForgetPasswordLayout extends FrameLayout {
 
         addView(view);
 
-        textView = (TextView) findViewById(R.id.tv_question);
+        tvQuestion = (TextView) findViewById(R.id.tv_question);
         // The stored question index must fall within the titles array, or this throws
         // ArrayIndexOutOfBoundsException.
-        textView.setText(getResources().getStringArray(R.array.pref_questions_list_titles)[PreferenceSettings.getQuestionIndex()]);
+        tvQuestion.setText(getResources().getStringArray(R.array.pref_questions_list_titles)[PreferenceSettings.getQuestionIndex()]);
         etAnswer = (EditText) findViewById(R.id.et_answer);
         btnReset = (Button) findViewById(R.id.fab_reset);
         btnCancel = (Button) findViewById(R.id.fab_cancel);
@@ -141,20 +141,20 @@ public class ForgetPasswordLayout extends FrameLayout {
                 mode == 0 ? getResources().getString(R.string.locktype_pattern) : getResources().getString(R.string.locktype_passcode)));
 
         JSONObject json = LockThemeUtils.getInstance().getPasscodeJSON();
-        int color = DeviceUtils.fetchAccentColor(getContext());
+        int accentColor = DeviceUtils.fetchAccentColor(getContext());
         int forgotTextColor;
         // When a passcode theme is loaded, its hint color is the base. Otherwise the accent color
         // is used.
         if (json != null)
             forgotTextColor = LockThemeUtils.getInstance().getColorInt(json, "hint_text_color", 0xFFFFF857);
         else
-            forgotTextColor = color;
+            forgotTextColor = accentColor;
 
         int textColor = LockThemeUtils.getInstance().getCenterTextColor(forgotTextColor);
 
         tvTitle.setTextColor(textColor);
         tvSubtitle.setTextColor(textColor);
-        textView.setTextColor(textColor);
+        tvQuestion.setTextColor(textColor);
         etAnswer.setTextColor(textColor);
         btnReset.setTextColor(textColor);
         btnCancel.setTextColor(textColor);

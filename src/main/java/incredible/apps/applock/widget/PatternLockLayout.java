@@ -71,9 +71,9 @@ public class PatternLockLayout extends FrameLayout implements
         init(false);
     }
 
-    public PatternLockLayout(Context context, boolean isNew) {
+    public PatternLockLayout(Context context, boolean isThemed) {
         super(context);
-        init(isNew);
+        init(isThemed);
     }
 
     @Override

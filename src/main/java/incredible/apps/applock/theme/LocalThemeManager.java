@@ -35,14 +35,14 @@ public class LocalThemeManager {
 
     public void init() {
         if(localDownloadsFile!=null&&localDownloadsFile.exists())return;
-        File dckFile=new File(Environment.getExternalStorageDirectory(),"IncApplock"+File.separator+".downloads");
-        if(!dckFile.exists())dckFile.mkdirs();
-        localDownloadsFile=new File(dckFile,"downloads.json");
-        localThemeFile=new File(dckFile,"themes.json");
+        File downloadsDir=new File(Environment.getExternalStorageDirectory(),"IncApplock"+File.separator+".downloads");
+        if(!downloadsDir.exists())downloadsDir.mkdirs();
+        localDownloadsFile=new File(downloadsDir,"downloads.json");
+        localThemeFile=new File(downloadsDir,"themes.json");
     }
 
-    public void cacheLocalTheme(String mJsonArray) {
-        writeToFile(localThemeFile,mJsonArray);
+    public void cacheLocalTheme(String json) {
+        writeToFile(localThemeFile,json);
     }
 
     public String readCacheTheme() {
@@ -176,10 +176,10 @@ public class LocalThemeManager {
         return jsonArray;
     }
 
-    private void writeToFile(File file, String str) {
+    private void writeToFile(File file, String text) {
         OutputStream os = null;
         try {
-            InputStream is = new ByteArrayInputStream(str.getBytes("UTF-8"));
+            InputStream is = new ByteArrayInputStream(text.getBytes("UTF-8"));
             os = new FileOutputStream(file);
             byte[] data = new byte[is.available()];
             is.read(data);

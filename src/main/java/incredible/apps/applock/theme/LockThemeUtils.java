@@ -42,12 +42,12 @@ public class LockThemeUtils implements IThemeKeysConsts{
         return currentTheme;
     }
 
-    public void changeTheme(Context context, String config_name, String path) {
+    public void changeTheme(Context context, String configName, String path) {
         context.getSharedPreferences("LOCK_THEME", Context.MODE_PRIVATE).edit()
-                .putString("theme_config_name", config_name)
+                .putString("theme_config_name", configName)
                 .putString("theme_config_path", path)
                 .apply();
-        reload(config_name, path);
+        reload(configName, path);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(ThemeManager.ACTION_THEME_APPLIED));
         LockService.reloadLock(context);
     }
@@ -56,18 +56,18 @@ public class LockThemeUtils implements IThemeKeysConsts{
         return currentTheme == null;
     }
 
-    private void reload(String _currentTheme, String _themepath) {
-        this.currentTheme = _currentTheme;
+    private void reload(String themeName, String themePath) {
+        this.currentTheme = themeName;
         if (currentTheme != null) {
-            File file = new File(Environment.getExternalStorageDirectory(), "IncApplock/.themes");
-            if (!file.exists() && !file.mkdirs()) {
+            File themesDir = new File(Environment.getExternalStorageDirectory(), "IncApplock/.themes");
+            if (!themesDir.exists() && !themesDir.mkdirs()) {
                 mJson = null;
                 return;
             }
-            if (new File(_themepath).exists())
-                baseFile = new File(_themepath);
+            if (new File(themePath).exists())
+                baseFile = new File(themePath);
             else
-                baseFile = new File(file, currentTheme);
+                baseFile = new File(themesDir, currentTheme);
             File configFile = new File(baseFile, "config.json");
             if (configFile.exists()) {
                 readFile(configFile);
@@ -95,12 +95,12 @@ public class LockThemeUtils implements IThemeKeysConsts{
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
             String line = "";
-            String string = "";
+            String text = "";
             while ((line = reader.readLine()) != null) {
-                string = string + line + "\n";
+                text = text + line + "\n";
             }
             reader.close();
-            mJson = new JSONObject(string);
+            mJson = new JSONObject(text);
         } catch (IOException ex) {
             mJson = null;
         } catch (JSONException e) {
@@ -247,8 +247,8 @@ public class LockThemeUtils implements IThemeKeysConsts{
         return null;
     }
 
-    public Typeface getPasscodeTypeFace(JSONObject pattern) {
-        return getTypeFace(pattern.optString("passcode_typeface", null));
+    public Typeface getPasscodeTypeFace(JSONObject passcode) {
+        return getTypeFace(passcode.optString("passcode_typeface", null));
     }
 
     public Typeface getAppNameTypeFace() {

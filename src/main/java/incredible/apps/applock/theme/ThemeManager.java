@@ -153,24 +153,24 @@ public class ThemeManager {
         if(flag==0)
             return getCategoryThemes();
         else if(flag==1)return themeBeanList;
-        List<ThemeBean> future=new ArrayList<>();
+        List<ThemeBean> themes=new ArrayList<>();
         String searchKey;
         if(flag==2){
             searchKey="Featured";
         } else if(flag==3){
             searchKey="Top";
         } else {
-            future.add(new ThemeBean(-1L,"Default","file:///android_asset/themes/thumb.jpg"));
+            themes.add(new ThemeBean(-1L,"Default","file:///android_asset/themes/thumb.jpg"));
             searchKey="Installed";
         }
         for(ThemeBean b:themeBeanList){
             if(searchKey.equalsIgnoreCase("Top")|| searchKey.equalsIgnoreCase("Featured")){
-                if(b.getShowIn().contains(searchKey)) future.add(b);
+                if(b.getShowIn().contains(searchKey)) themes.add(b);
             }else if(searchKey.equalsIgnoreCase("Installed")){
-                if(b.isInstalled()) future.add(b);
+                if(b.isInstalled()) themes.add(b);
             }
         }
-        return future;
+        return themes;
     }
 
     public void deleteTheme(Context context, ThemeBean themebean){

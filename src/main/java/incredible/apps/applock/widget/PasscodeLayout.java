@@ -351,7 +351,7 @@ public class PasscodeLayout extends ViewGroup {
         PinView view = (PinView) findViewById(R.id.passcode_btn_clear);
         if (view != null) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            view.setLeftDrawa(R.drawable.ic_backspace);
+            view.setLeftDrawable(R.drawable.ic_backspace);
             view.setTint(color);
 
             view.setOnClickListener(mPadButtonClickListener);
@@ -359,7 +359,7 @@ public class PasscodeLayout extends ViewGroup {
         view = (PinView) findViewById(R.id.passcode_btn_cancel);
         if (view != null) {
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
-            view.setLeftDrawa(R.drawable.ic_close);
+            view.setLeftDrawable(R.drawable.ic_close);
             view.setTint(color);
             view.setOnClickListener(mPadButtonClickListener);
         }

@@ -128,7 +128,7 @@ public class PinView extends FrameLayout {
 	 *
 	 * @param resId icon
 	 */
-	public void setLeftDrawa(int resId) {
+	public void setLeftDrawable(int resId) {
 		Drawable dr = getDrawableCompat(resId);
 		setImageDrawable(dr);
 		ib.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -102,14 +102,14 @@ public class LockActivity extends AppCompatActivity {
             return;
         }
         LockThemeUtils.getInstance().init(this);
-        this.setContentView((int) R.layout.activity_lock);
+        this.setContentView(R.layout.activity_lock);
         setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         this.mMainView = this.findViewById(R.id.main);
         this.mFrameLock = this.findViewById(R.id.lock_container);
         this.imageMore = this.findViewById(R.id.menu_more);
         this.tvAppName = this.findViewById(R.id.title);
         // Fingerprint needs API 23 or newer plus both fingerprint preferences.
-        if (Build.VERSION.SDK_INT > 22 && PreferenceSettings.isFinger() && PreferenceSettings.isFingerPrintEnable(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && PreferenceSettings.isFinger() && PreferenceSettings.isFingerPrintEnable(getApplicationContext())) {
             this.showFinger = true;
         }
         // Without a target package the screen guards this app itself, so the overlay service is
@@ -205,61 +205,61 @@ public class LockActivity extends AppCompatActivity {
      * with recovery set. An empty list shows no popup.
      */
     private void openPopup(View view) {
-        final List<String> adapter = new ArrayList<>();
+        final List<String> items = new ArrayList<>();
         if (cMode != 1 && PreferenceSettings.getRecoveryPasscode() != null)
-            adapter.add(getString(R.string.unlock_using_passcode));
+            items.add(getString(R.string.unlock_using_passcode));
         if (cMode != 0 && PreferenceSettings.getRecoveryPattern() != null)
-            adapter.add(getString(R.string.unlock_using_pattern));
+            items.add(getString(R.string.unlock_using_pattern));
         if (cMode != 2 && showFinger)
-            adapter.add(getString(R.string.unlock_using_finger));
+            items.add(getString(R.string.unlock_using_finger));
         final boolean isForgetVisible = (cMode == 1 && PreferenceSettings.getRecoveryPasscode() != null) || (cMode == 0 && PreferenceSettings.getRecoveryPattern() != null);
         if (isForgetVisible)
-            adapter.add(cMode == 0 ? getString(R.string.unlock_forget, getString(R.string.locktype_pattern)) : getString(R.string.unlock_forget, getString(R.string.locktype_passcode)));
-        if (adapter.size() > 0) {
-            showPopUpMenu(cMode, view, adapter);
+            items.add(cMode == 0 ? getString(R.string.unlock_forget, getString(R.string.locktype_pattern)) : getString(R.string.unlock_forget, getString(R.string.locktype_passcode)));
+        if (items.size() > 0) {
+            showPopUpMenu(cMode, view, items);
         }
     }
 
-    private void showPopUpMenu(int style, View view, final List<String> adapter) {
+    private void showPopUpMenu(int style, View view, final List<String> items) {
         try {
             final int textColor = LockThemeUtils.getInstance().getMenuTextColor(PreferenceSettings.isLight(this));
             final int menuBgColor = LockThemeUtils.getInstance().getMenuBgColor(PreferenceSettings.isLight(this));
-            int dd = this.getResources().getDimensionPixelSize(R.dimen.lock_menu_pop_width);
+            int popupWidth = this.getResources().getDimensionPixelSize(R.dimen.lock_menu_pop_width);
             final ListPopupWindow popup = new ListPopupWindow(this);
             popup.setAnchorView(view);
-            popup.setWidth(dd);
+            popup.setWidth(popupWidth);
             // setDropDownGravity exists only from API 19.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 popup.setDropDownGravity(Gravity.LEFT);
             }
             // Shifts the popup left and up by fractions of its width. For example, a 200px width
             // gives offsets of -160 and -40.
-            popup.setHorizontalOffset(-(int) (dd * 0.8f));
-            popup.setVerticalOffset(-(int) (dd * 0.2f));
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.layout_row_popup,
-                    android.R.id.text1, adapter) {
+            popup.setHorizontalOffset(-(int) (popupWidth * 0.8f));
+            popup.setVerticalOffset(-(int) (popupWidth * 0.2f));
+            ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.layout_row_popup,
+                    android.R.id.text1, items) {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
-                    final TextView textview = ((TextView) view);
+                    final TextView textview = (TextView) view;
                     textview.setTextColor(textColor);
                     view.setBackgroundColor(menuBgColor);
                     return view;
                 }
             };
-            popup.setAdapter(adapter2);
+            popup.setAdapter(adapter);
             popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Items are matched by their localized text. Anything unmatched is the forget
                     // entry, and it uses the style current when the popup opened.
-                    if (adapter.get(position).equals(getString(R.string.unlock_using_passcode))) {
+                    if (items.get(position).equals(getString(R.string.unlock_using_passcode))) {
                         showStyle(1);
-                    } else if (adapter.get(position).equals(getString(R.string.unlock_using_pattern))) {
+                    } else if (items.get(position).equals(getString(R.string.unlock_using_pattern))) {
                         showStyle(0);
-                    } else if (adapter.get(position).equals(getString(R.string.unlock_using_finger))) {
+                    } else if (items.get(position).equals(getString(R.string.unlock_using_finger))) {
                         showStyle(2);
                     } else {
                         onForget(style);

@@ -423,7 +423,7 @@ public class MainActivity extends BaseBillingActivity {
         } else if (12 == request) {
             if (mAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mAdapter.onResult(true);
-        } else if (11 == request && Build.VERSION.SDK_INT > 22) {
+        } else if (11 == request && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             boolean granted = ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT)
                     == PackageManager.PERMISSION_GRANTED;
             PreferenceSettings.saveFinger(granted);

@@ -170,7 +170,7 @@ public class ManageSpaceActivity extends BaseActivity {
 			// On API 19 and up, ActivityManager.clearApplicationUserData wipes the app's data and
 			// ends the process. Older versions close every task activity and kill the process
 			// themselves.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				((ActivityManager) getSystemService(ACTIVITY_SERVICE))
 						.clearApplicationUserData();
 			} else {
@@ -317,10 +317,10 @@ public class ManageSpaceActivity extends BaseActivity {
 				File root = getFilesDir().getParentFile();
 				long external = 0;
 				try {
-					File externalCache = getExternalCacheDir()
+					File externalRoot = getExternalCacheDir()
 							.getParentFile();
-					if (externalCache != null && externalCache.exists()) {
-						external = folderSize(externalCache);
+					if (externalRoot != null && externalRoot.exists()) {
+						external = folderSize(externalRoot);
 					}
 				} catch (Exception e) {
 				}
@@ -352,9 +352,9 @@ public class ManageSpaceActivity extends BaseActivity {
 			public void run() {
 				long externalCache = 0;
 				try {
-					File externalFilesDir = getExternalCacheDir();
-					if (externalFilesDir != null && externalFilesDir.exists()) {
-						externalCache = folderSize(externalFilesDir);
+					File externalCacheDir = getExternalCacheDir();
+					if (externalCacheDir != null && externalCacheDir.exists()) {
+						externalCache = folderSize(externalCacheDir);
 					}
 				} catch (Exception e) {
 				}

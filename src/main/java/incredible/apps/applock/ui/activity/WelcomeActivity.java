@@ -57,7 +57,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		ASK,DENY,DISABLE,PERMITTED
 	}
 	public static boolean shouldAskPermission() {
-		return Build.VERSION.SDK_INT>=23;
+		return Build.VERSION.SDK_INT>=Build.VERSION_CODES.M;
 	}
 
 	private static boolean shouldAskPermission(Context context, String permission){
@@ -307,7 +307,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		dots = new TextView[coordinatorLayout.getNumOfPages()];
 		DeviceUtils.isLight(this);
 
-		int activeColors = DeviceUtils.fetchAccentColor(this);
+		int activeColor = DeviceUtils.fetchAccentColor(this);
 		dotsLayout.removeAllViews();
 		for (int i = 0; i < dots.length; i++) {
 			dots[i] = new TextView(this);
@@ -317,7 +317,7 @@ public class WelcomeActivity extends AppCompatActivity {
 			dotsLayout.addView(dots[i]);
 		}
 		if (dots.length > 0) {
-			dots[currentPage].setTextColor(activeColors);
+			dots[currentPage].setTextColor(activeColor);
 			dots[currentPage].setTextSize(45);
 		}
 	}
@@ -326,7 +326,7 @@ public class WelcomeActivity extends AppCompatActivity {
 		int heightStatus = LockerLayout.getStatusBarHeight(this);
 		if (heightStatus >= 0) {
 			// The top padding by status bar height is only applied from API 19.
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				findViewById(R.id.frame).setPadding(0, heightStatus, 0, 0);
 		}
 		Spinner spinner = (Spinner) findViewById(R.id.sp_seq);
@@ -373,12 +373,12 @@ public class WelcomeActivity extends AppCompatActivity {
 
 		etAnswer.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				findViewById(R.id.fab_answer).setEnabled(charSequence.length() > 0);
 			}
 
@@ -424,15 +424,15 @@ public class WelcomeActivity extends AppCompatActivity {
 		}
 	}
 
-	public void setCheck(TopAppsAdapter mAdapter,boolean select){
+	public void setCheck(TopAppsAdapter adapter,boolean select){
 		CheckBox aSwitch = (CheckBox) findViewById(R.id.switch_all);
-		// Detaching the listener first keeps this programmatic change from calling mAdapter.check.
+		// Detaching the listener first keeps this programmatic change from calling adapter.check.
 		aSwitch.setOnCheckedChangeListener(null);
 		aSwitch.setChecked(select);
 		aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				mAdapter.check(b);
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				adapter.check(isChecked);
 			}
 		});
 	}
@@ -445,8 +445,8 @@ public class WelcomeActivity extends AppCompatActivity {
 			recreate();
 		}
 	}
-	public void setTheme(boolean theme){
-		setTheme(theme?R.style.Welcome_Light:R.style.Welcome);
+	public void setTheme(boolean light){
+		setTheme(light?R.style.Welcome_Light:R.style.Welcome);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -469,14 +469,14 @@ public class WelcomeActivity extends AppCompatActivity {
 		initializeListeners();
 		initializePages();
 
-		final RadioGroup g = (RadioGroup) findViewById(R.id.rg_theme);
+		final RadioGroup themeGroup = (RadioGroup) findViewById(R.id.rg_theme);
 		// Detached while setting the initial choice so changeTheme is not triggered during setup.
-		g.setOnCheckedChangeListener(null);
-		g.check(DeviceUtils.isLight(this) ? R.id.rb_light : R.id.rb_dark);
-		g.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+		themeGroup.setOnCheckedChangeListener(null);
+		themeGroup.check(DeviceUtils.isLight(this) ? R.id.rb_light : R.id.rb_dark);
+		themeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
-				changeTheme(i == R.id.rb_light);
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				changeTheme(checkedId == R.id.rb_light);
 			}
 		});
 
@@ -488,13 +488,13 @@ public class WelcomeActivity extends AppCompatActivity {
 
 			final CheckBox aSwitch = (CheckBox) findViewById(R.id.switch_all);
 			final RecyclerView recyclerApps = (RecyclerView) findViewById(R.id.recyclerApps);
-			final TopAppsAdapter mAdapter = new TopAppsAdapter(this);
+			final TopAppsAdapter adapter = new TopAppsAdapter(this);
 			recyclerApps.setLayoutManager(new GridLayoutManager(this,1));
-			recyclerApps.setAdapter(mAdapter);
+			recyclerApps.setAdapter(adapter);
 			aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
-				public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-					mAdapter.check(b);
+				public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+					adapter.check(isChecked);
 				}
 			});
 
@@ -504,7 +504,7 @@ public class WelcomeActivity extends AppCompatActivity {
 					// Locking proceeds only after a recovery passcode exists; the broadcast is
 					// limited to this package.
 					if (PreferenceSettings.getRecoveryPasscode()!=null) {
-						mAdapter.saveToPreference();
+						adapter.saveToPreference();
 						sendBroadcast(new Intent("ACTION_APPLOCK_VERIFY_SUCCESS").putExtra("package", getPackageName()).setPackage(getPackageName()));
 						startActivity(new Intent(WelcomeActivity.this,MainActivity.class));
 						finish();
@@ -602,13 +602,13 @@ public class WelcomeActivity extends AppCompatActivity {
 	 * back. One listener at a time is registered; onDestroy removes the last one.
 	 */
 	private void startWatching() {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return;
 		}
-		final AppOpsManager mAppOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+		final AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
 		if (mOpListener != null)
-			mAppOps.stopWatchingMode(mOpListener);
-		mAppOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
+			appOps.stopWatchingMode(mOpListener);
+		appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, getPackageName(), mOpListener = new AppOpsManager.OnOpChangedListener() {
 			@Override
 			public void onOpChanged(String op, String packageName) {
 				if (packageName == null || op == null || !op.equals(AppOpsManager.OPSTR_GET_USAGE_STATS))
@@ -621,7 +621,7 @@ public class WelcomeActivity extends AppCompatActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					startActivity(intent);
-					mAppOps.stopWatchingMode(this);
+					appOps.stopWatchingMode(this);
 				}
 			}
 		});

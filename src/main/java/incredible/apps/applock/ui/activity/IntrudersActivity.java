@@ -39,11 +39,11 @@ public class IntrudersActivity extends BaseActivity {
 
     public boolean onPrepareOptionsMenu(Menu menu) {
         // mAdapter is set in onCreate, which runs before the menu is prepared.
-        int mItemSize = mAdapter.getCount();
+        int itemCount = mAdapter.getCount();
         MenuItem item = menu.findItem(R.id.menu_delete);
         if (item != null) {
             // The delete item is shown only while there are entries.
-            item.setVisible(mItemSize > 0);
+            item.setVisible(itemCount > 0);
             return true;
         }
         return super.onPrepareOptionsMenu(menu);
@@ -81,13 +81,13 @@ public class IntrudersActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        final int mSize = getColumnSize(this, newConfig.orientation);
-        final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, mSize);
+        final int columns = getColumnSize(this, newConfig.orientation);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, columns);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // view type 2 takes a single cell, all others span the full row
-                return mAdapter.getItemViewType(position) != 2 ? mSize : 1;
+                return mAdapter.getItemViewType(position) != 2 ? columns : 1;
             }
         });
         mRecyclerView.setLayoutManager(gridLayoutManager);
@@ -98,18 +98,18 @@ public class IntrudersActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intruders);
-        setSupportActionBar(((Toolbar) findViewById(R.id.toolbar)));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mRecyclerView = findViewById(R.id.recyclerIntruders);
         mAdapter = new IntruderAdapter(this);
-        final int mSize = getColumnSize(this, getResources().getConfiguration().orientation);
-        final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, mSize);
+        final int columns = getColumnSize(this, getResources().getConfiguration().orientation);
+        final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, columns);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Example: a large screen in landscape gives 3 columns. Type 2 items fill one cell
                 // each, and every other row spans all 3.
-                return mAdapter.getItemViewType(position) != 2 ? mSize : 1;
+                return mAdapter.getItemViewType(position) != 2 ? columns : 1;
             }
         });
         mRecyclerView.setLayoutManager(gridLayoutManager);
@@ -150,12 +150,12 @@ public class IntrudersActivity extends BaseActivity {
         return new SimpleDateFormat(" hh:mm a", Locale.ENGLISH).format(mTime);
     }
 
-    private static int getColumnSize(Context context, int mOrientation) {
+    private static int getColumnSize(Context context, int orientation) {
         // Large and extra-large screen sizes both count as tablets.
-        boolean mIsTablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        boolean isTablet = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         // Tablets get 2 columns in portrait and 3 in landscape. Other screens get 1 and 2.
-        if (mIsTablet) return mOrientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
-        return mOrientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
+        if (isTablet) return orientation == Configuration.ORIENTATION_LANDSCAPE ? 3 : 2;
+        return orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 1;
     }
 
 }

@@ -109,22 +109,22 @@ public class NotificationActivity extends BaseActivity {
 				.getConfiguration().orientation;
 		// getColumnSize always returns 1, so every item occupies the full row whatever its view
 		// type.
-		final int sizes = getColumnSize(this, orientation);
-		final GridLayoutManager mLayoutManager = new GridLayoutManager(this,
-				sizes);
-		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+		final int columns = getColumnSize(this, orientation);
+		final GridLayoutManager layoutManager = new GridLayoutManager(this,
+				columns);
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
 				int type = mAdapter.getItemViewType(position);
 				// only view type 2 takes a single column, the rest span the full row
 				if (type != 2) {
-					return sizes;
+					return columns;
 				}
 				return 1;
 			}
 		});
 
-		mRecyclerView.setLayoutManager(mLayoutManager);
+		mRecyclerView.setLayoutManager(layoutManager);
 
 		mRecyclerView.setAdapter(mAdapter);
 

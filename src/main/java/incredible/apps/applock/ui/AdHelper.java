@@ -27,11 +27,11 @@ import incredible.apps.applock.util.PreferenceSettings;
  * schedules nothing.
  */
 public class AdHelper {
-    static final long TIME = 1000 * 30; //30s
-    static final long TIME2 = 1000 * 90; //90s
+    static final long AD_INTERVAL = 1000 * 30; //30s
+    static final long RESUME_AD_INTERVAL = 1000 * 90; //90s
     /**
      * This is static, so the gap between interstitials is shared by every AdHelper and activity.
-     * It starts at class load, so the first timed ad waits at least TIME.
+     * It starts at class load, so the first timed ad waits at least AD_INTERVAL.
      */
     private static long lastAdTime = System.currentTimeMillis();
     private final Activity activity;
@@ -71,7 +71,7 @@ public class AdHelper {
             mAdView = new AppLovinAdView(AppLovinAdSize.BANNER, activity);
             loadAds();
             //init full ads
-            mHandler.postDelayed(mRunnable, TIME);
+            mHandler.postDelayed(mRunnable, AD_INTERVAL);
         }
         // Preloads an interstitial even when the layout has no banner container.
         requestNewInterstitial();
@@ -126,17 +126,17 @@ public class AdHelper {
             linearLayout.addView(mAdView);
             // The placeholder stays hidden until a banner arrives. Both callbacks go through the
             // UI thread before touching the view.
-            View viewById = activity.findViewById(R.id.layout_ad);
-            if (viewById != null)
-                viewById.setVisibility(View.GONE);
+            View adArea = activity.findViewById(R.id.layout_ad);
+            if (adArea != null)
+                adArea.setVisibility(View.GONE);
             mAdView.setAdLoadListener(new AppLovinAdLoadListener() {
                 @Override
                 public void adReceived(final AppLovinAd appLovinAd) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (viewById != null)
-                                viewById.setVisibility(View.VISIBLE);
+                            if (adArea != null)
+                                adArea.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -146,8 +146,8 @@ public class AdHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (viewById != null)
-                                viewById.setVisibility(View.GONE);
+                            if (adArea != null)
+                                adArea.setVisibility(View.GONE);
                         }
                     });
                 }
@@ -164,7 +164,7 @@ public class AdHelper {
             }
 
             @Override
-            public void failedToReceiveAd(int i) {
+            public void failedToReceiveAd(int errorCode) {
                 // Cleared on failure so a stale ad is never shown.
                 currentAd = null;
             }
@@ -172,14 +172,14 @@ public class AdHelper {
     }
 
     /**
-     * Returns true only when an interstitial was shown, and at most once per TIME (30 s) since the
+     * Returns true only when an interstitial was shown, and at most once per AD_INTERVAL (30 s) since the
      * last ad. The first call without a dialog only sets it up and returns false.
      */
     public boolean showAdOnTime() {
         if (PreferenceSettings.isPremium())
             return false;
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastAdTime < TIME)
+        if (currentTime - lastAdTime < AD_INTERVAL)
             return false;
         if (interstitialAd == null) {
             initInter();
@@ -227,9 +227,9 @@ public class AdHelper {
         mHandler.removeCallbacks(mRunnable);
         // Example: if the last ad was 60 s ago, the run is posted after 90 - 60 = 30 s. At 90 s or
         // more, it runs at once.
-        long last = System.currentTimeMillis() - lastAdTime;
-        if (last < TIME2) {
-            mHandler.postDelayed(mRunnable, TIME2 - last);
+        long sinceLastAd = System.currentTimeMillis() - lastAdTime;
+        if (sinceLastAd < RESUME_AD_INTERVAL) {
+            mHandler.postDelayed(mRunnable, RESUME_AD_INTERVAL - sinceLastAd);
         } else {
             mHandler.post(mRunnable);
         }

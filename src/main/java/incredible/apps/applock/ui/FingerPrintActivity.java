@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
  * this package.
  */
 public class FingerPrintActivity extends Activity {
-    private FingerPrintManager mFactory;
+    private FingerPrintManager mFingerPrintManager;
     /**
      * A weak static reference lets stopFinger finish the live instance without keeping it in
      * memory.
@@ -90,7 +90,7 @@ public class FingerPrintActivity extends Activity {
                 return false;
             }
         });
-        mFactory = new FingerPrintManager(this, mCallback);
+        mFingerPrintManager = new FingerPrintManager(this, mCallback);
         sendBroadcast(new Intent("ACTION_SHOW").setPackage(getPackageName()));
     }
 
@@ -98,8 +98,8 @@ public class FingerPrintActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // init runs here and again in onResume, so a normal start calls it twice.
-        if (mFactory != null) {
-            mFactory.init();
+        if (mFingerPrintManager != null) {
+            mFingerPrintManager.init();
         }
     }
 
@@ -113,14 +113,14 @@ public class FingerPrintActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mFactory != null)
-            mFactory.init();
+        if (mFingerPrintManager != null)
+            mFingerPrintManager.init();
     }
 
     @Override
     protected void onDestroy() {
-        if (mFactory != null)
-            mFactory.stopListener();
+        if (mFingerPrintManager != null)
+            mFingerPrintManager.stopListener();
         // Uses the application context because this activity is being torn down.
         getApplicationContext().sendBroadcast(new Intent("ACTION_DESTROY").setPackage(getPackageName()));
         super.onDestroy();

@@ -17,15 +17,15 @@ public class BaseActivity extends AppCompatActivity {
      * Chooses the light or dark style by activity family. It must run before setContentView to
      * take effect.
      */
-    public void changeTheme(boolean bool) {
+    public void changeTheme(boolean light) {
         if (this instanceof SettingsActivity)
-            setTheme(bool ? R.style.SettingsTheme_Light : R.style.SettingsTheme);
+            setTheme(light ? R.style.SettingsTheme_Light : R.style.SettingsTheme);
         else if (this instanceof SetLockActivity)
-            setTheme(bool ? R.style.LockTheme_Light : R.style.LockTheme);
+            setTheme(light ? R.style.LockTheme_Light : R.style.LockTheme);
         else if (this instanceof ThemesActivity || this instanceof ThemeDetailActivity || this instanceof IntrudersActivity)
-            setTheme(bool ? R.style.Themes_Light : R.style.Themes);
+            setTheme(light ? R.style.Themes_Light : R.style.Themes);
         else
-            setTheme(bool ? R.style.AppTheme_Light : R.style.AppTheme);
+            setTheme(light ? R.style.AppTheme_Light : R.style.AppTheme);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,10 +33,10 @@ public class BaseActivity extends AppCompatActivity {
         // Called after super.onCreate but before subclasses set their content, so their views get
         // this theme.
         changeTheme(PreferenceSettings.isLight(this));
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction("incredible.applock.kill_all");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("incredible.applock.kill_all");
         // Every subclass finishes when this app broadcasts "incredible.applock.kill_all".
-        DeviceUtils.registerOwnReceiver(this, mReceiver, mFilter);
+        DeviceUtils.registerOwnReceiver(this, mReceiver, filter);
     }
 
     @Override

@@ -92,10 +92,10 @@ public class SetLockActivity extends BaseActivity {
 
 	private void initPattern() {
 		mFrameLock.removeAllViews();
-		final PatternLockLayout mPatternLayout = new PatternLockLayout(
+		final PatternLockLayout patternLayout = new PatternLockLayout(
 				SetLockActivity.this);
-		mFrameLock.addView(mPatternLayout);
-		mPatternLayout.setListener(new PatternLockLayout.IOnPatternListener() {
+		mFrameLock.addView(patternLayout);
+		patternLayout.setListener(new PatternLockLayout.IOnPatternListener() {
 			@Override
 			public void onPatternSuccess(PatternLockLayout.Stage stage, List<BaseLockPatternView.Cell> pattern) {
 				PreferenceSettings
@@ -116,15 +116,15 @@ public class SetLockActivity extends BaseActivity {
 			public void onPatternWrong(PatternLockLayout.Stage stage) {
 			}
 		});
-		mPatternLayout.updateStage(PatternLockLayout.Stage.DRAW);
+		patternLayout.updateStage(PatternLockLayout.Stage.DRAW);
 	}
 
 	private void initPin() {
 		mFrameLock.removeAllViews();
-		PasscodeLockLayout mLayoutPasscode = new PasscodeLockLayout(
+		PasscodeLockLayout passcodeLayout = new PasscodeLockLayout(
 				SetLockActivity.this);
-		mFrameLock.addView(mLayoutPasscode);
-		mLayoutPasscode
+		mFrameLock.addView(passcodeLayout);
+		passcodeLayout
 				.setListener(new PasscodeLockLayout.IPasscodeListener() {
 					@Override
 					public void onPasscodeWrong(final PasscodeLockLayout.MODE mode) {
@@ -155,15 +155,15 @@ public class SetLockActivity extends BaseActivity {
 
 		// "number" sets the passcode length. Without it, the layout's own default length is used.
 		if (getIntent().hasExtra("number")) {
-			mLayoutPasscode.init(PasscodeLockLayout.MODE.MODE_CREATE,
+			passcodeLayout.init(PasscodeLockLayout.MODE.MODE_CREATE,
 					getIntent().getIntExtra("number", 4));
 		} else {
-			mLayoutPasscode.init(PasscodeLockLayout.MODE.MODE_CREATE);
+			passcodeLayout.init(PasscodeLockLayout.MODE.MODE_CREATE);
 		}
 	}
 
-	public static Intent getIntentForReset(Activity mAct, int mode) {
-		Intent intent = new Intent(mAct, SetLockActivity.class);
+	public static Intent getIntentForReset(Activity activity, int mode) {
+		Intent intent = new Intent(activity, SetLockActivity.class);
 		intent.putExtra("mode", mode);
 		return intent;
 	}
@@ -175,28 +175,28 @@ public class SetLockActivity extends BaseActivity {
 	}
 
 	/**
-	 * FLAG_ACTIVITY_NEW_TASK is needed because con may not be an Activity.
+	 * FLAG_ACTIVITY_NEW_TASK is needed because context may not be an Activity.
 	 */
-	public static void startIntentForReset(Context con, int mode) {
-		Intent intent = new Intent(con, SetLockActivity.class);
+	public static void startIntentForReset(Context context, int mode) {
+		Intent intent = new Intent(context, SetLockActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("mode", mode);
 		intent.putExtra("forget", true);
-		con.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	/**
 	 * With no extras, the saved style and the change title are used.
 	 */
-	public static Intent getIntentForReset(Activity mAct) {
-		return new Intent(mAct, SetLockActivity.class);
+	public static Intent getIntentForReset(Activity activity) {
+		return new Intent(activity, SetLockActivity.class);
 	}
 
 	/**
 	 * Always passcode mode, with the given digit count.
 	 */
-	public static Intent getIntentNumberReset(Activity mAct, int number) {
-		Intent intent = new Intent(mAct, SetLockActivity.class);
+	public static Intent getIntentNumberReset(Activity activity, int number) {
+		Intent intent = new Intent(activity, SetLockActivity.class);
 		intent.putExtra("mode", 1);
 		intent.putExtra("number", number);
 		return intent;

@@ -134,9 +134,9 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderr, final int position) {
-        if (holderr instanceof AppHolder) {
-            final AppHolder holder = (AppHolder) holderr;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        if (viewHolder instanceof AppHolder) {
+            final AppHolder holder = (AppHolder) viewHolder;
             holder.tvAppName.setText(getItem(position).getTitle());
             holder.tvDesc.setText(getItem(position).getDesc());
             final CheckBox checkBox = holder.mSwitch;
@@ -194,17 +194,17 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
             });
-        } else if (holderr instanceof DividerHolder) {
-            final DividerHolder holder = (DividerHolder) holderr;
+        } else if (viewHolder instanceof DividerHolder) {
+            final DividerHolder holder = (DividerHolder) viewHolder;
             holder.tvDivider.setText(getItem(position).getDesc());
-        } else if (holderr instanceof EmptyHolder) {
+        } else if (viewHolder instanceof EmptyHolder) {
             if (mIsLoading) {
-                holderr.itemView.findViewById(R.id.tv_empty).setVisibility(View.GONE);
-                holderr.itemView.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
+                viewHolder.itemView.findViewById(R.id.tv_empty).setVisibility(View.GONE);
+                viewHolder.itemView.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
             } else {
-                holderr.itemView.findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
-                ((TextView) holderr.itemView.findViewById(R.id.tv_empty)).setText(R.string.no_app);
-                holderr.itemView.findViewById(R.id.progressbar).setVisibility(View.GONE);
+                viewHolder.itemView.findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
+                ((TextView) viewHolder.itemView.findViewById(R.id.tv_empty)).setText(R.string.no_app);
+                viewHolder.itemView.findViewById(R.id.progressbar).setVisibility(View.GONE);
             }
         }
     }
@@ -215,7 +215,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * disagree, and then the result is always false. For example, granted true with stored false
      * stays false, and granted false with stored true switches to false.
      */
-    public void onResult(boolean isFirstime) {
+    public void onResult(boolean isFirstTime) {
         // Returns early because the list is incomplete while loading.
         if (mIsLoading) return;
 
@@ -236,7 +236,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         boolean isGranted = AppListHelper.isNotificationEnabled(mActivity);
 
-        if (!isFirstime) {
+        if (!isFirstTime) {
             if (isGranted == PreferenceSettings.isNotificationBlocker()) {
                 return;
             } else {
@@ -285,15 +285,15 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * Also saves the welcome screen's choice (TopAppsAdapter).
      */
-    public static void saveToPreference(final Context mActivity, List<AppBean> apps) {
+    public static void saveToPreference(final Context context, List<AppBean> apps) {
         // Starts from the saved list, so packages not in apps, such as those hidden by a filter,
         // keep their stored state.
-        final String[] a = PreferenceSettings.getAppsList(mActivity).split(";");
+        final String[] savedPackages = PreferenceSettings.getAppsList(context).split(";");
         // The TreeSet drops duplicates and sorts, so the saved string is stable. For example,
         // {"b","a"} is saved as "a;b;".
         Set<String> stringSet = new TreeSet<>();
-        if (a.length > 0) {
-            stringSet.addAll(Arrays.asList(a));
+        if (savedPackages.length > 0) {
+            stringSet.addAll(Arrays.asList(savedPackages));
         }
         for (AppBean bean : apps) {
             if (bean.isChecked()) {
@@ -316,13 +316,13 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 commitList += string + ";";
             }
         }
-        PreferenceSettings.saveAppsList(mActivity, commitList);
+        PreferenceSettings.saveAppsList(context, commitList);
         // Handler() binds to the calling thread's looper, so this must run on a looper thread. The
         // update broadcast goes out 500 ms after the save.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mActivity.sendBroadcast(new Intent("ACTION_APPLIST_UPDATED").setPackage(mActivity.getPackageName()));
+                context.sendBroadcast(new Intent("ACTION_APPLIST_UPDATED").setPackage(context.getPackageName()));
             }
         }, 500);
     }
@@ -355,18 +355,18 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
-                List<AppBean> FilteredArrList;
+                List<AppBean> filteredList;
 
                 // Returns originalApps itself. publishResults copies it into apps with addAll, so
                 // the two lists stay separate objects.
                 if (constraint.length() == 0) {
                     // No constraint, return all
-                    FilteredArrList = originalApps;
+                    filteredList = originalApps;
                 } else {
-                    FilteredArrList = getFilteredResults(constraint.toString().toLowerCase(Locale.getDefault()));
+                    filteredList = getFilteredResults(constraint.toString().toLowerCase(Locale.getDefault()));
                 }
                 FilterResults results = new FilterResults();
-                results.values = FilteredArrList;
+                results.values = filteredList;
                 return results;
             }
         };
@@ -400,10 +400,10 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public AppHolder(View itemView) {
             super(itemView);
-            mSwitch = (CheckBox) ((itemView.findViewById(R.id.switch_app)));
+            mSwitch = (CheckBox) itemView.findViewById(R.id.switch_app);
             thumbIcon = (AppCompatImageView) itemView.findViewById(R.id.image_icon);
-            tvAppName = (TextView) (itemView.findViewById(R.id.tv_name));
-            tvDesc = (TextView) (itemView.findViewById(R.id.tv_desc));
+            tvAppName = (TextView) itemView.findViewById(R.id.tv_name);
+            tvDesc = (TextView) itemView.findViewById(R.id.tv_desc);
             // VectorDrawableCompat lets the vector background load on API levels without native
             // vector support.
             thumbIcon.setBackgroundDrawable(getDrawableCompat(R.drawable.ic_hexagone_app));

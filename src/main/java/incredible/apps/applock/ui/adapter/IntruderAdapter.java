@@ -42,7 +42,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ExecutorService mExecutorService;
     private boolean isLoading = true;
 
-    private final List<Intruder> itemds = new ArrayList<>();
+    private final List<Intruder> items = new ArrayList<>();
 
     private LayoutInflater mInflater;
     private IntrudersActivity activity;
@@ -60,7 +60,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * invalidateOptionsMenu makes the activity rebuild its menu for the new list.
      */
     void load() {
-        itemds.clear();
+        items.clear();
         mExecutorService = Executors.newSingleThreadExecutor();
         mExecutorService.submit(new Runnable() {
             @Override
@@ -70,7 +70,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            itemds.addAll(beans);
+                            items.addAll(beans);
                             isLoading = false;
                             notifyDataSetChanged();
                             ActivityCompat.invalidateOptionsMenu(activity);
@@ -92,7 +92,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public int getCount() {
-        return itemds.size();
+        return items.size();
     }
 
     public int getItemCount() {
@@ -102,10 +102,10 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderr, int position) {
-        if (holderr instanceof IntruderHolder) {
-            final Intruder item = itemds.get(position);
-            final IntruderHolder vHolder = (IntruderHolder) holderr;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (viewHolder instanceof IntruderHolder) {
+            final Intruder item = items.get(position);
+            final IntruderHolder vHolder = (IntruderHolder) viewHolder;
             Glide.with(activity)
                     .load(new File(item.getPicPath()))
                     .into(vHolder.thumbIcon);
@@ -135,14 +135,14 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         show(vHolder.getAdapterPosition());
                 }
             });
-        } else if (holderr instanceof EmptyHolder) {
+        } else if (viewHolder instanceof EmptyHolder) {
             if (isLoading) {
-                ((EmptyHolder) holderr).progress.setVisibility(View.VISIBLE);
-                ((EmptyHolder) holderr).tvEmpty.setVisibility(View.INVISIBLE);
+                ((EmptyHolder) viewHolder).progress.setVisibility(View.VISIBLE);
+                ((EmptyHolder) viewHolder).tvEmpty.setVisibility(View.INVISIBLE);
             } else {
-                ((EmptyHolder) holderr).progress.setVisibility(View.GONE);
-                ((EmptyHolder) holderr).tvEmpty.setVisibility(View.VISIBLE);
-                ((EmptyHolder) holderr).tvEmpty.setText(R.string.no_intruder);
+                ((EmptyHolder) viewHolder).progress.setVisibility(View.GONE);
+                ((EmptyHolder) viewHolder).tvEmpty.setVisibility(View.VISIBLE);
+                ((EmptyHolder) viewHolder).tvEmpty.setText(R.string.no_intruder);
             }
         }
     }
@@ -159,7 +159,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void clearAll() {
         // The in-memory list is cleared only when the database clear reports success.
         if(helper.clearLookMyPrivate()) {
-            itemds.clear();
+            items.clear();
             notifyDataSetChanged();
             ActivityCompat.invalidateOptionsMenu(activity);
         }
@@ -174,13 +174,13 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getOrder() == 1) {
-                    Intruder delIntruder = itemds.get(pos);
+                    Intruder delIntruder = items.get(pos);
                     // The row is removed from the list and the view only after the database delete
                     // succeeds.
                     if (helper.removeLookMyPrivate(delIntruder)) {
-                        itemds.remove(pos);
+                        items.remove(pos);
                         // The last row turns into the empty placeholder, so the count stays 1.
-                        if (itemds.isEmpty())
+                        if (items.isEmpty())
                             notifyItemChanged(pos);
                         else
                             notifyItemRemoved(pos);
@@ -194,7 +194,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void show(int position) {
-        IntruderViewDialog.getInstance(itemds.get(position)).show(activity.getSupportFragmentManager(), "view_intruder");
+        IntruderViewDialog.getInstance(items.get(position)).show(activity.getSupportFragmentManager(), "view_intruder");
     }
 
     static class IntruderHolder extends RecyclerView.ViewHolder {
@@ -208,8 +208,8 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             imageApp = (ImageView) itemView.findViewById(R.id.image_app);
             mOverflow = (ImageView) itemView.findViewById(R.id.popup_menu_more);
             thumbIcon = (ImageView) itemView.findViewById(R.id.image_thumb);
-            tvAppName = (TextView) (itemView.findViewById(R.id.app_name));
-            tvTime = (TextView) (itemView.findViewById(R.id.time));
+            tvAppName = (TextView) itemView.findViewById(R.id.app_name);
+            tvTime = (TextView) itemView.findViewById(R.id.time);
         }
     }
 

@@ -142,8 +142,8 @@ public class SettingsFragment extends PreferenceFragment {
 // Bind the summaries of the lock list preferences to their values.
 // When their values change, their summaries are updated to reflect
 // the new value.
-        bindPreferenceSummaryToValue((ListPreference) findPreference("lock_type"));
-        bindPreferenceSummaryToValue((ListPreference) findPreference("passcode_length"));
+        bindPreferenceSummaryToValue(findPreference("lock_type"));
+        bindPreferenceSummaryToValue(findPreference("passcode_length"));
 
         findPreference("change_lock").setOnPreferenceClickListener(new Preference
                 .OnPreferenceClickListener() {
@@ -154,9 +154,9 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference user_answer_pop = findPreference("user_answer_pop");
-        user_answer_pop.setSummary(PreferenceSettings.getUserAnswer());
-        user_answer_pop.setOnPreferenceClickListener(new Preference
+        Preference answerPreference = findPreference("user_answer_pop");
+        answerPreference.setSummary(PreferenceSettings.getUserAnswer());
+        answerPreference.setOnPreferenceClickListener(new Preference
                 .OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -296,9 +296,9 @@ public class SettingsFragment extends PreferenceFragment {
         builder.setView(root);
 
         final EditText editText = (EditText) root.findViewById(R.id.et_answer);
-        final String title = PreferenceSettings.getUserAnswer(index);
+        final String savedAnswer = PreferenceSettings.getUserAnswer(index);
 
-        editText.setText(title);
+        editText.setText(savedAnswer);
         final int finalIndex = index;
         builder.setPositiveButton(R.string.btn_save, new DialogInterface.OnClickListener() {
             @Override
@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                 // The first answer saved for a question also makes it the selected question and
                 // updates the list value and summary.
-                if (title == null || title.isEmpty()) {
+                if (savedAnswer == null || savedAnswer.isEmpty()) {
                     PreferenceSettings.saveQuestionIndex(finalIndex);
                     ListPreference preference = (ListPreference) findPreference("sequestion");
                     preference.setValueIndex(finalIndex);
@@ -331,7 +331,7 @@ public class SettingsFragment extends PreferenceFragment {
                     final Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // With no earlier answer, saving stays disabled until some text is typed. An
                     // existing answer can be saved at once.
-                    button.setEnabled(title != null && !title.isEmpty());
+                    button.setEnabled(savedAnswer != null && !savedAnswer.isEmpty());
                     editText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -426,12 +426,12 @@ public class SettingsFragment extends PreferenceFragment {
                     // the change. Saving in that dialog then selects the question. The stored
                     // question, fed in by the bind, opens nothing.
                     String answer = PreferenceSettings.getUserAnswer(index);
-                    Preference user_answer_pop = findPreference("user_answer_pop");
+                    Preference answerPreference = findPreference("user_answer_pop");
                     if ((answer == null || answer.isEmpty()) && index != PreferenceSettings.getQuestionIndex()) {
                         showAlert(getActivity(), index);
                         return false;
                     } else {
-                        user_answer_pop.setSummary(answer);
+                        answerPreference.setSummary(answer);
                     }
                 } else if (preference.getKey().equals("relock_timeout")) {
                     // The relock value is compared as a string. The setting is saved and the

@@ -94,12 +94,12 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
                     // vetoes the choice. Saving in the dialog selects the question itself. The
                     // stored question, fed in by the bind, opens nothing.
                     String userAnswer = PreferenceSettings.getUserAnswer(index);
-                    Preference preference1 = findPreference("user_answer_pop");
+                    Preference answerPreference = findPreference("user_answer_pop");
                     if (userAnswer.isEmpty() && index != PreferenceSettings.getQuestionIndex()) {
                         showAlert(getActivity(), index);
                         return false;
                     } else {
-                        preference1.setSummary(userAnswer);
+                        answerPreference.setSummary(userAnswer);
                     }
                 } else if (preference.getKey().equals("relock_timeout")) {
                     // The stored relock value is turned into a string so it can be compared with
@@ -149,10 +149,10 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         // true is still returned, so the switch always follows the user.
         findPreference("applock_state").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 try {
-                    OverlayService.startStop(getActivity(), Boolean.valueOf(o.toString()));
-                    PreferenceSettings.saveEnable(getActivity(), Boolean.valueOf(o.toString()));
+                    OverlayService.startStop(getActivity(), Boolean.valueOf(newValue.toString()));
+                    PreferenceSettings.saveEnable(getActivity(), Boolean.valueOf(newValue.toString()));
 
                     final Context context = getActivity().getApplicationContext();
                     new Handler().postDelayed(new Runnable() {
@@ -171,7 +171,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         // lets the reload happen after that write.
         findPreference("suffle_passcode").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 final Context context = getActivity().getApplicationContext();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -188,16 +188,16 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         // recreated right after.
         findPreference("light_theme").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                PreferenceSettings.saveTheme(getActivity(), (boolean) o);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                PreferenceSettings.saveTheme(getActivity(), (boolean) newValue);
                 LockService.reloadLock(getActivity().getApplicationContext());
                 if (getActivity() != null)
                     getActivity().recreate();
                 return true;
             }
         });
-        bindPreferenceSummaryToValue((ListPreference) findPreference("lock_type"));
-        bindPreferenceSummaryToValue((ListPreference) findPreference("passcode_length"));
+        bindPreferenceSummaryToValue(findPreference("lock_type"));
+        bindPreferenceSummaryToValue(findPreference("passcode_length"));
         findPreference("change_lock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -227,19 +227,19 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
         adPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object value) {
-                boolean profile = Boolean.valueOf(value.toString());
+                boolean checked = Boolean.valueOf(value.toString());
 
                 // Turning the switch on is vetoed here. It is checked only in onActivityResult
                 // once admin is really active, so a cancelled prompt leaves it off. Turning it off
                 // removes the admin and accepts the change.
-                if (profile && !mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver)) {
+                if (checked && !mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver)) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdminReceiver);
                     intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getActivity().getString(R.string.pref_explain_device_admin));
                     startActivityForResult(intent, ACTIVATION_REQUEST);
 
                     return false;
-                } else if (mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver) && !profile) {
+                } else if (mDevicePolicyManager.isAdminActive(mDeviceAdminReceiver) && !checked) {
                     mDevicePolicyManager.removeActiveAdmin(mDeviceAdminReceiver);
                     return true;
                 }
@@ -279,9 +279,9 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
             ListPreference listPreference = (ListPreference) findPreference("passcode_length");
             if (resultCode == Activity.RESULT_OK) {
                 // Stored length minus 4 gives the entry index, e.g. 5 digits -> index 1.
-                int count = PreferenceSettings.getPasscodeLengthValue() - 4;
-                listPreference.setValueIndex(count);
-                listPreference.setSummary(count >= 0 ? listPreference.getEntries()[count] : "4 Digit");
+                int selectedIndex = PreferenceSettings.getPasscodeLengthValue() - 4;
+                listPreference.setValueIndex(selectedIndex);
+                listPreference.setSummary(selectedIndex >= 0 ? listPreference.getEntries()[selectedIndex] : "4 Digit");
             } else {
                 // On cancel the list keeps its old value, because the change was vetoed when the
                 // request was made.

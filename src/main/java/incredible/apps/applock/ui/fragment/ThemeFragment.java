@@ -139,8 +139,8 @@ public class ThemeFragment extends Fragment {
         // Called only when the activity handles configuration changes itself. The layout manager
         // is rebuilt with the column count for the new orientation.
         final int columnSize = getColumnSize(getActivity(), newConfig.orientation);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), columnSize);
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnSize);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // view type 2 takes a single column, every other type the full row
@@ -152,15 +152,14 @@ public class ThemeFragment extends Fragment {
                 }
             }
         });
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_theme, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_theme, container, false);
     }
 
     @Override
@@ -174,8 +173,8 @@ public class ThemeFragment extends Fragment {
 
         // Type 2 items take one cell and all others span the full row, so headers stay full width.
         final int columnSize = getColumnSize(getActivity(), getResources().getConfiguration().orientation);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), columnSize);
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columnSize);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 switch (mAdapter.getItemViewType(position)) {
@@ -186,7 +185,7 @@ public class ThemeFragment extends Fragment {
                 }
             }
         });
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setAdapter(mAdapter);
     }
 

@@ -25,12 +25,12 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Singleton that builds the app lists shown for locking. All ordering goes through mComptor, and
+ * Singleton that builds the app lists shown for locking. All ordering goes through mComparator, and
  * subtitles come from the static package map.
  */
 public class AppListHelper {
     private static AppListHelper _instance;
-    private static Comparator<AppBean> mComptor;
+    private static Comparator<AppBean> mComparator;
     private static final String ENABLED_NOTIFICATION_LISTENERS = "enabled_notification_listeners";
     private static Map<String , Integer> list;
 
@@ -38,7 +38,7 @@ public class AppListHelper {
         _instance = new AppListHelper();
         // Sort order: the "privacy_notification" entry first, then important entries, then by
         // title, ignoring case in the default locale.
-        mComptor = new Comparator<AppBean>() {
+        mComparator = new Comparator<AppBean>() {
             public int compare(AppBean bean1, AppBean bean2) {
                 if (bean1.getPackageName().equals("privacy_notification"))
                     return -1;
@@ -149,7 +149,7 @@ public class AppListHelper {
     {
         try {
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            return applicationInfo.loadLabel((context.getPackageManager())).toString();
+            return applicationInfo.loadLabel(context.getPackageManager()).toString();
         }catch ( Exception e)
         {
             return "AppLock";
@@ -157,7 +157,7 @@ public class AppListHelper {
     }
     /**
      * Lists launcher activities whose package passes checkImportance, excluding this app, sorted
-     * by mComptor. There is one entry per launcher activity, so a package with several appears
+     * by mComparator. There is one entry per launcher activity, so a package with several appears
      * more than once.
      */
     public List<AppBean> loadRecommendedList(Context context) {
@@ -172,11 +172,10 @@ public class AppListHelper {
             ResolveInfo info = launchables.get(i);
             boolean isSystemApp = false;
             try {
-                // 128 is PackageManager.GET_META_DATA, and flag bit 1 is
-                // ApplicationInfo.FLAG_SYSTEM. If the lookup fails, the entry is still added with
-                // isSystemApp false and without the own-package check.
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(info.activityInfo.packageName, 128);
-                isSystemApp = (applicationInfo.flags & 1) != 0;
+                // If the lookup fails, the entry is still added with isSystemApp false and without
+                // the own-package check.
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(info.activityInfo.packageName, PackageManager.GET_META_DATA);
+                isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (applicationInfo.packageName.equals(context.getPackageName()))
                     continue;
             } catch (android.content.pm.PackageManager.NameNotFoundException e) {
@@ -188,7 +187,7 @@ public class AppListHelper {
             reList.add(new AppBean(info.activityInfo.loadLabel(context.getPackageManager()).toString(), info.activityInfo.name, info.activityInfo.packageName, true, checkImportance(info.activityInfo.packageName), isSystemApp));
         }
         // Sorting before filtering leaves the important entries in title order.
-        Collections.sort(reList, mComptor);
+        Collections.sort(reList, mComparator);
         List<AppBean> newList = new ArrayList<>();
         for(AppBean appBean : reList)
         {
@@ -219,25 +218,25 @@ public class AppListHelper {
         List<String> savedList = Arrays.asList(splitApps);
         for (int i = 0; i < appCount; i++) {
             ResolveInfo info = launchables.get(i);
-            boolean iscool = savedList.contains(info.activityInfo.packageName);
+            boolean isLocked = savedList.contains(info.activityInfo.packageName);
             boolean isSystemApp = false;
             try {
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(info.activityInfo.packageName, 128);
-                isSystemApp = (applicationInfo.flags & 1) != 0;
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(info.activityInfo.packageName, PackageManager.GET_META_DATA);
+                isSystemApp = (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
                 if (applicationInfo.packageName.equals(context.getPackageName()))
                     continue;
             } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
-            mApps.add(new AppBean(info.activityInfo.loadLabel(context.getPackageManager()).toString(), info.activityInfo.name, info.activityInfo.packageName, iscool, checkImportance(info.activityInfo.packageName), isSystemApp));
+            mApps.add(new AppBean(info.activityInfo.loadLabel(context.getPackageManager()).toString(), info.activityInfo.name, info.activityInfo.packageName, isLocked, checkImportance(info.activityInfo.packageName), isSystemApp));
         }
         // Add the recent apps entry
         ApplicationInfo applicationInfoA = null;
         try {
-            boolean iscool = savedList.contains("com.android.systemui");
+            boolean isLocked = savedList.contains("com.android.systemui");
             applicationInfoA = context.getPackageManager().getApplicationInfo("com.android.systemui", 0);
-            AppBean appBean = new AppBean(context.getString(R.string.app_recent), applicationInfoA.name, applicationInfoA.packageName, iscool, true, (applicationInfoA.flags & 1) != 0);
+            AppBean appBean = new AppBean(context.getString(R.string.app_recent), applicationInfoA.name, applicationInfoA.packageName, isLocked, true, (applicationInfoA.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
             mApps.add(appBean);
         } catch (final PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -252,7 +251,7 @@ public class AppListHelper {
         }
 
 
-        Collections.sort(mApps, mComptor);
+        Collections.sort(mApps, mComparator);
         List<AppBean> apps = new ArrayList<>();
         apps.add(new AppBean(R.string.app_content_header_rec));
         boolean needOtherHeader = true;
@@ -276,21 +275,21 @@ public class AppListHelper {
      */
     public List<AppBean> getSortedApps(List<AppBean> apps) {
 
-        Collections.sort(apps, mComptor);
+        Collections.sort(apps, mComparator);
         List<AppBean> newL = new ArrayList<>();
 
-        boolean sys1 = true;
-        boolean sys2 = true;
+        boolean needOtherHeader = true;
+        boolean needRecommendedHeader = true;
         for (AppBean bean : apps) {
-            if (bean.isImportant() && sys2) {
-                sys2 = false;
+            if (bean.isImportant() && needRecommendedHeader) {
+                needRecommendedHeader = false;
                 newL.add(new AppBean(R.string.app_content_header_rec));
                 newL.add(bean);
             } else if (bean.isImportant()) {
                 newL.add(bean);
             } else {
-                if (sys1) {
-                    sys1 = false;
+                if (needOtherHeader) {
+                    needOtherHeader = false;
                     newL.add(new AppBean(R.string.app_content_header_other));
                 }
                 newL.add(bean);
@@ -344,13 +343,13 @@ public class AppListHelper {
      * app-op for this app's uid is MODE_ALLOWED, so MODE_DEFAULT counts as not permitted. It is
      * also false if this app's own package cannot be found.
      */
-    public static boolean isPackageAccessPermitted(Activity a) {
+    public static boolean isPackageAccessPermitted(Activity activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return true;
 
-        final AppOpsManager appOps = (AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE);
+        final AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
         try {
-            ApplicationInfo applicationInfo = a.getPackageManager().getApplicationInfo(a.getPackageName(), 0);
+            ApplicationInfo applicationInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
             return appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS, applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED;
         } catch (final PackageManager.NameNotFoundException e) {
             return false;

@@ -69,9 +69,9 @@ public class DeviceUtils {
         TypedValue typedValue = new TypedValue();
 
         TypedArray a = context.obtainStyledAttributes(typedValue.data, new int[]{R.attr.isLight});
-        boolean color = a.getBoolean(0, false);
+        boolean light = a.getBoolean(0, false);
         a.recycle();
-        return color;
+        return light;
     }
 
     public static int getColor(Context context, int id) {
@@ -174,7 +174,7 @@ public class DeviceUtils {
             String cmd;
             // From API 17 the activity is started for the current user's serial number, e.g.
             // "--user 0".
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + getUserSerial(context);
             } else {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
@@ -320,7 +320,7 @@ public class DeviceUtils {
      * before that by a signature permission that only this app holds.
      */
     public static void registerOwnReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

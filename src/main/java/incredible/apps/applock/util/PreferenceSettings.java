@@ -25,9 +25,9 @@ public class PreferenceSettings {
         return preferences.getString("applist", "");
     }
 
-    public static void saveAppsList(Context context, String str) {
+    public static void saveAppsList(Context context, String appsList) {
         MultiPreferences preferences = new MultiPreferences("Inc_Applock", context);
-        preferences.setString("applist", str);
+        preferences.setString("applist", appsList);
     }
 
     public static boolean isLight(Context context) {
@@ -174,19 +174,19 @@ public class PreferenceSettings {
      * Passcodes are kept per length, e.g. length 6 goes under "key_passcode_6". Both length keys
      * move to that length in the same edit.
      */
-    public static void saveRecoveryPasscode(String passcode, int type) {
+    public static void saveRecoveryPasscode(String passcode, int length) {
         if (_instance.mPreferences == null) {
             return;
         }
         _instance.mPreferences.edit()
-                .putString("key_passcode_" + type, passcode)
-                .putInt("passcode_length_", type)
-                .putString("passcode_length", String.valueOf(type))
+                .putString("key_passcode_" + length, passcode)
+                .putInt("passcode_length_", length)
+                .putString("passcode_length", String.valueOf(length))
                 .apply();
     }
 
-    public static String getRecoveryPasscode(int type) {
-        return getString("key_passcode_" + type, null);
+    public static String getRecoveryPasscode(int length) {
+        return getString("key_passcode_" + length, null);
     }
 
     public static String getRecoveryPasscode() {
@@ -215,8 +215,8 @@ public class PreferenceSettings {
         return Integer.parseInt(getString("lock_type", "-1"));
     }
 
-    public static void saveLockStyle(int sValue) {
-        putString("lock_type", String.valueOf(sValue));
+    public static void saveLockStyle(int lockType) {
+        putString("lock_type", String.valueOf(lockType));
     }
 
     /**

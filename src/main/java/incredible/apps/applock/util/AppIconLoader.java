@@ -61,7 +61,7 @@ public class AppIconLoader {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = getDrawable(mContext.getPackageManager(), packageName, activityName, mSize);
+                final Bitmap bitmap = getIconBitmap(mContext.getPackageManager(), packageName, activityName, mSize);
                 if (bitmap == null) return;
                 mCache.put(key, bitmap);
                 mHandler.post(new Runnable() {
@@ -81,7 +81,7 @@ public class AppIconLoader {
     /**
      * The activity's icon, else the package's; null when the package is not installed.
      */
-    public static Bitmap getDrawable(PackageManager pm, String packageName, String activityName, int size) {
+    public static Bitmap getIconBitmap(PackageManager pm, String packageName, String activityName, int size) {
         Drawable drawable = null;
         if (activityName != null) {
             try {
@@ -100,7 +100,7 @@ public class AppIconLoader {
     }
 
     public static Bitmap getBitmapByPackageName(Context context, String packageName) {
-        return getDrawable(context.getPackageManager(), packageName, null,
+        return getIconBitmap(context.getPackageManager(), packageName, null,
                 (int) (48 * context.getResources().getDisplayMetrics().density));
     }
 

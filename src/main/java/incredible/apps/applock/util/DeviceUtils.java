@@ -291,7 +291,7 @@ public class DeviceUtils {
      * Only queried on EMUI 2.3; elsewhere it always returns false. Any query error, including a
      * missing app_type column, leaves the result false.
      */
-    public static boolean getAutuStartStatus(Context context) {
+    public static boolean getAutoStartStatus(Context context) {
         if (!isEmotionUI_23()) {
             return false;
         }

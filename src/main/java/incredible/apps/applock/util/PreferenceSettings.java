@@ -162,7 +162,7 @@ public class PreferenceSettings {
     /**
      * Copies the int length into its string twin, e.g. 6 becomes "6", so both keys agree.
      */
-    public static void invalidPasscodeLength() {
+    public static void syncPasscodeLength() {
         putString("passcode_length", String.valueOf(getPasscodeLengthValue()));
     }
 

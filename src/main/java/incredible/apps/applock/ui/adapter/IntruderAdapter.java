@@ -263,7 +263,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 // 50 dp converted to pixels. At density 2.0 this gives 100 px.
                 final int size = (int) (50 * getActivity().getResources().getDisplayMetrics().density);
-                Bitmap bm = AppIconLoader.getDrawable(getActivity().getPackageManager(), intruder.getPackageName(), intruder.getActivity(), size);
+                Bitmap bm = AppIconLoader.getIconBitmap(getActivity().getPackageManager(), intruder.getPackageName(), intruder.getActivity(), size);
                 ImageView imageView = (ImageView) view.findViewById(R.id.image_app);
                 imageView.setImageBitmap(bm);
             }

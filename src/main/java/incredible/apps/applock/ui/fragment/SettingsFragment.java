@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment {
                 LockService.reloadLock(getActivity());
 
             } else {
-                PreferenceSettings.invalidPasscodeLength();
+                PreferenceSettings.syncPasscodeLength();
             }
 
         } else if (requestCode == 2) {

@@ -285,7 +285,7 @@ public class SettingsFragmentCompat extends PreferenceFragmentCompat {
             } else {
                 // On cancel the list keeps its old value, because the change was vetoed when the
                 // request was made.
-                PreferenceSettings.invalidPasscodeLength();
+                PreferenceSettings.syncPasscodeLength();
             }
         } else if (requestCode == 2) {
             ListPreference listPreference = (ListPreference) findPreference("lock_type");

@@ -84,17 +84,17 @@ public class IntrudersTest {
         return list;
     }
 
-    /** J8: wrong entries are photographed and listed with app, time and photo; a row opens the detail; opening clears the count. */
+    /** Wrong entries are photographed and listed with app, time and photo; a row opens the detail; opening clears the count. */
     @Test
     public void caughtIntrudersAreListed() throws Exception {
         wrongEntries(2);
-        assertEquals(2, PreferenceSettings.isNewIntruder());
+        assertEquals(2, PreferenceSettings.getNewIntruderCount());
         List<Intruder> stored = db.getAllLookMyPrivates();
         assertEquals(2, stored.size());
         assertTrue(new File(stored.get(0).getPicPath()).exists());
 
         RecyclerView list = open(2);
-        assertEquals(0, PreferenceSettings.isNewIntruder());
+        assertEquals(0, PreferenceSettings.getNewIntruderCount());
         View row = list.getChildAt(0);
         assertEquals(app.getString(R.string.app_name), ((TextView) row.findViewById(R.id.app_name)).getText().toString());
         assertEquals(IntrudersActivity.getDateByTime(stored.get(0).getTime()), ((TextView) row.findViewById(R.id.time)).getText().toString());

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (locking other apps through PrivacyService and LockService) and J5 (new app prompt). */
+/** Locking other apps through PrivacyService and LockService, and the new app prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LockServiceTest {
@@ -167,7 +167,7 @@ public class LockServiceTest {
         assertEquals(CHAT, open(CHAT));
     }
 
-    /** J16 in the overlay: a turned screen rebuilds the fingerprint view, which still scans; a match lets Chat through. The receivers take this app's broadcasts only. */
+    /** Fingerprint in the overlay: a turned screen rebuilds the fingerprint view, which still scans; a match lets Chat through. The receivers take this app's broadcasts only. */
     @Test
     public void overlayFingerprintScansAgainAfterRotation() {
         ShadowFingerprintManager fp = TestSupport.enrolledFinger(app);

@@ -63,7 +63,7 @@ public class MainScreenTest {
         addApp("com.example.bank", "bank");
     }
 
-    /** J3: change log once, the grouped list, a toggle saved and announced, the tabs with the badge. */
+    /** Change log once, the grouped list, a toggle saved and announced, the tabs with the badge. */
     @Test
     public void choosingAppsToLock() {
         PreferenceSettings.saveNewIntruder(true);
@@ -98,7 +98,7 @@ public class MainScreenTest {
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
-    /** J3: the usage-access sheet (instead of the change log) goes to settings and closes once granted; "turn off" disables the lock. */
+    /** The usage-access sheet (instead of the change log) goes to settings and closes once granted; "turn off" disables the lock. */
     @Test
     public void usageAccessSheet() {
         usageAccess(AppOpsManager.MODE_DEFAULT);
@@ -140,7 +140,7 @@ public class MainScreenTest {
         assertEquals("[Recommended],Lock notifications,WhatsApp,[Other apps],bank,Chat,Notes,", rows(shown(ad)));
     }
 
-    /** J3: the notification row asks for listener access, then turns the blocker on. */
+    /** The notification row asks for listener access, then turns the blocker on. */
     @Test
     public void notificationLockRow() {
         MainActivity a = launch();

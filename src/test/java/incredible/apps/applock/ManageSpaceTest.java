@@ -38,7 +38,7 @@ public class ManageSpaceTest {
         MainScreenTest.reset();
     }
 
-    /** J12: sizes shown; clear cache; clear data after the 3-2-1 countdown. */
+    /** Sizes shown; clear cache; clear data after the 3-2-1 countdown. */
     @Test
     public void manageSpace() throws Exception {
         Application app = MainScreenTest.app();

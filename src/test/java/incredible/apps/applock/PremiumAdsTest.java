@@ -40,7 +40,7 @@ public class PremiumAdsTest {
         app().getSharedPreferences("update", 0).edit().putBoolean("version_27", false).commit();
     }
 
-    /** J13: banner for a non-premium user online; the premium menu's purchase is answered unpaid; the timed interstitial. */
+    /** Banner for a non-premium user online; the premium menu's purchase is answered unpaid; the timed interstitial. */
     @Test
     public void premiumOfferAndAds() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

@@ -38,7 +38,7 @@ public class RatingTest {
         review = app().getSharedPreferences("review", 0);
     }
 
-    /** J14: on the counted launch the rating sheet shows; 4 stars open the store page. */
+    /** On the counted launch the rating sheet shows; 4 stars open the store page. */
     @Test
     public void ratingOpensStore() {
         skipChangeLogWithCount(5);

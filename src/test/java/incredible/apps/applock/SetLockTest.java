@@ -93,7 +93,7 @@ public class SetLockTest {
         return sb.toString();
     }
 
-    /** J6: a pattern of four dots drawn twice is saved and the pattern style (0) recorded. */
+    /** A pattern of four dots drawn twice is saved and the pattern style (0) recorded. */
     @Test
     public void patternDrawnTwiceIsSaved() throws Exception {
         Activity a = start(intent().putExtra("mode", 0));

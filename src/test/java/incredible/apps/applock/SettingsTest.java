@@ -131,7 +131,7 @@ public class SettingsTest {
         assertTrue(PreferenceSettings.isFinger());
         assertFalse(PreferenceSettings.catchIntruder());
         assertFalse(PreferenceSettings.isAlertSound());
-        assertFalse(PreferenceSettings.isHepticFeedback());
+        assertFalse(PreferenceSettings.isHapticFeedback());
         assertTrue(PreferenceSettings.isRandomKeyboard());
         assertFalse("pattern option is off under a passcode lock", PreferenceSettings.isStealthPattern());
         assertFalse(PreferenceSettings.isNewApps());

@@ -131,7 +131,7 @@ public class UnlockTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J2: a wrong passcode is refused, the right one opens MainActivity, or the themes with open_theme. */
+    /** A wrong passcode is refused, the right one opens MainActivity, or the themes with open_theme. */
     @Test
     public void passcodeUnlocksToMainOrThemes() {
         Activity a = lock();
@@ -226,7 +226,7 @@ public class UnlockTest {
         assertEquals(key.getWidth(), key.getHeight());
     }
 
-    /** J16: with hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks; switching away ends the scan; "forgot" outlasts a stop. */
+    /** With hardware and an enrolled finger the lock offers fingerprint; misses count, a match unlocks; switching away ends the scan; "forgot" outlasts a stop. */
     @Test
     public void fingerprintUnlock() {
         ShadowFingerprintManager fp = TestSupport.enrolledFinger(app);

@@ -135,7 +135,7 @@ public class WelcomeTest {
         return ((CheckBox) row(w, i).findViewById(R.id.switch_app)).isChecked();
     }
 
-    /** J1: launcher -> welcome pages -> theme -> passcode twice -> question -> permissions -> list -> Lock. */
+    /** Launcher -> welcome pages -> theme -> passcode twice -> question -> permissions -> list -> Lock. */
     @Test
     public void firstRunSetsUpLockAndLocksChosenApps() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -198,7 +198,7 @@ public class WelcomeTest {
         assertTrue(w.isFinishing());
     }
 
-    /** J1 help: only the four intro pages, no setup; skip closes the screen. */
+    /** Help: only the four intro pages, no setup; skip closes the screen. */
     @Test
     public void helpShowsIntroPagesOnly() {
         WelcomeActivity w = welcome(new Intent(app, WelcomeActivity.class).putExtra("help", true)).get();

@@ -96,7 +96,7 @@ public abstract class AppInterceptorImpl implements IAppInterceptor {
     }
 
     /**
-     * Builds the status notification for the enabled or disabled state.
+     * 初始化通知信息
      */
     public void initNotification(boolean enabled) {
         try {

@@ -128,9 +128,9 @@ public class OverlayService extends Service {
     }
 
     /**
-     * Starts the service rather than returning an intent, and it returns nothing.
+     * Starts the service, which shows the notification access guide.
      */
-    public static void getNotificationServiceIntent(Context c) {
+    public static void showNotificationAccessGuide(Context c) {
         Intent intent = new Intent(c, OverlayService.class);
         intent.setAction(ENABLE_NOTIFICATION_ACCESS);
         try {

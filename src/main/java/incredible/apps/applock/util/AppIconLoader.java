@@ -41,7 +41,7 @@ public class AppIconLoader {
         if (_instance == null) _instance = new AppIconLoader(context);
     }
 
-    public static AppIconLoader getInstace() {
+    public static AppIconLoader getInstance() {
         return _instance;
     }
 

@@ -136,7 +136,7 @@ public class PreferenceSettings {
         return getBoolean("locknewapps", true);
     }
 
-    public static int isNewIntruder() {
+    public static int getNewIntruderCount() {
         return getInt("intruderCount", 0);
     }
 
@@ -146,7 +146,7 @@ public class PreferenceSettings {
     public static void saveNewIntruder(boolean increment) {
         int intruderCount = 0;
         if (increment) {
-            intruderCount = isNewIntruder() + 1;
+            intruderCount = getNewIntruderCount() + 1;
         }
         putInt("intruderCount", intruderCount);
     }
@@ -235,7 +235,7 @@ public class PreferenceSettings {
         return getBoolean("steath_pattern", false);
     }
 
-    public static boolean isHepticFeedback() {
+    public static boolean isHapticFeedback() {
         return getBoolean("vibration", true);
     }
 

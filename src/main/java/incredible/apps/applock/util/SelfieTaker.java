@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Takes a picture with the front camera, without a visible preview, and stores it as an intruder
- * record. init() opens the camera, tackPicture() records mIntruder, release() frees the camera.
+ * record. init() opens the camera, takePicture() records mIntruder, release() frees the camera.
  */
 public class SelfieTaker {
 
@@ -54,7 +54,7 @@ public class SelfieTaker {
         }
     }
 
-    public void tackPicture() {
+    public void takePicture() {
         if (mCamera == null || mIntruder == null || mTaking) return;
         final Intruder intruder = mIntruder;
         mTaking = true;

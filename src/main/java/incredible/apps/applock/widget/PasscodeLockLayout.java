@@ -390,7 +390,7 @@ public class PasscodeLockLayout extends LinearLayout {
   }
 
   private void onDot() {
-    if (PreferenceSettings.isHepticFeedback()) {
+    if (PreferenceSettings.isHapticFeedback()) {
       // The flags make the vibration ignore the system and view haptic settings, so only the app
       // preference controls it.
       this.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING | HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);

@@ -200,7 +200,7 @@ public class PatternLockLayout extends FrameLayout implements
         mPatternView.clearPattern();
         mPatternView.setInStealthMode(PreferenceSettings.isStealthPattern());
         mPatternView.setTactileFeedbackEnabled(PreferenceSettings
-                .isHepticFeedback());
+                .isHapticFeedback());
     }
 
     @Override
@@ -272,7 +272,7 @@ public class PatternLockLayout extends FrameLayout implements
     }
 
     protected boolean isHapticFeedbackPatternEnabled() {
-        return PreferenceSettings.isHepticFeedback();
+        return PreferenceSettings.isHapticFeedback();
     }
 
     protected boolean isPatternCorrect(List<BaseLockPatternView.Cell> pattern) {

@@ -706,7 +706,7 @@ public class LockerLayout extends FrameLayout {
 		if (selfieTaker != null) {
 			if (activityName != null) intruder.setActivity(activityName);
 			selfieTaker.mIntruder = intruder;
-			selfieTaker.tackPicture();
+			selfieTaker.takePicture();
 		}
 	}
 

@@ -575,7 +575,7 @@ public class LockActivity extends AppCompatActivity {
                 intruder.setActivity(getIntent().getStringExtra("activity"));
             }
             selfieManager.mIntruder = intruder;
-            selfieManager.tackPicture();
+            selfieManager.takePicture();
         }
     }
 

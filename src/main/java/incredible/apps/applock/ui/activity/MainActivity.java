@@ -256,7 +256,7 @@ public class MainActivity extends BaseBillingActivity {
     }
 
     private void invalidateIntruderIcon() {
-        int count = PreferenceSettings.isNewIntruder();
+        int count = PreferenceSettings.getNewIntruderCount();
         // Tab 3 is the intruders tab; a count of 0 or less clears its badge.
         navigation.setNotification(count > 0 ? "" + count : "", 3);
     }
@@ -265,7 +265,7 @@ public class MainActivity extends BaseBillingActivity {
     public void onDestroy() {
         // The overlay service started from the permission sheet is stopped with this activity.
         OverlayService.stopFloatingService(getApplicationContext());
-        AppIconLoader.getInstace().clearCache();
+        AppIconLoader.getInstance().clearCache();
         if (mOpListener != null)
             ((AppOpsManager) getSystemService(APP_OPS_SERVICE)).stopWatchingMode(mOpListener);
         super.onDestroy();

@@ -152,7 +152,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.thumbIcon.setColorFilter(colorAccent);
             } else {
                 holder.thumbIcon.clearColorFilter();
-                AppIconLoader.getInstace().displayImage(app.getPackageName(), app.getActivityName(), holder.thumbIcon);
+                AppIconLoader.getInstance().displayImage(app.getPackageName(), app.getActivityName(), holder.thumbIcon);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -258,7 +258,7 @@ public class AllAppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     .putExtra("package", "com.android.settings")
                     .setPackage(mActivity.getPackageName()));
             mActivity.startActivityForResult(new Intent(ACTION_NOTIFICATION_LISTENER_SETTINGS), 12);
-            OverlayService.getNotificationServiceIntent(mActivity);
+            OverlayService.showNotificationAccessGuide(mActivity);
         } catch (Exception e) {
             // The settings screen did not open: the box goes back to the unchanged model.
             notifyDataSetChanged();

@@ -115,7 +115,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if(item.getPackageName().equals(activity.getPackageName())) {
                 vHolder.imageApp.setImageResource(R.mipmap.ic_launcher);
             } else {
-                AppIconLoader.getInstace().displayImage(item.getPackageName(), item.getActivity(), vHolder.imageApp);
+                AppIconLoader.getInstance().displayImage(item.getPackageName(), item.getActivity(), vHolder.imageApp);
             }
             vHolder.tvTime.setText(IntrudersActivity.getDateByTime(item.getTime()));
             vHolder.mOverflow.setOnClickListener(new View.OnClickListener() {

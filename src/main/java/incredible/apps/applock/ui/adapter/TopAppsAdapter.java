@@ -59,7 +59,7 @@ public class TopAppsAdapter extends RecyclerView.Adapter<TopAppsAdapter.AppHolde
         final AppBean app = apps.get(position);
         holder.tvAppName.setText(app.getTitle());
         holder.tvDesc.setText(app.getDesc());
-        AppIconLoader.getInstace().displayImage(app.getPackageName(), app.getActivityName(), holder.thumbIcon);
+        AppIconLoader.getInstance().displayImage(app.getPackageName(), app.getActivityName(), holder.thumbIcon);
         final CheckBox checkBox = holder.mSwitch;
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(app.isChecked());
